@@ -1,0 +1,27 @@
+package app.viewmodel
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+
+/**
+ * Initializers are matched by exact Class equality, so a subclass needs its own entry.
+ */
+internal class InitializerViewModelFactory(vararg initializers: ViewModelInitializer<*>) :
+    ViewModelProvider.Factory {
+    private val initializers = initializers
+
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
+        var viewModel: T? = null
+        // Every initializer is scanned and the last one matching modelClass wins.
+        for (initializer in initializers) {
+            if (initializer.clazz == modelClass) {
+                val vm = initializer.initializer(extras)
+                viewModel = if (vm is ViewModel) vm as T else null
+            }
+        }
+        // An unknown modelClass fails loudly rather than returning null.
+        if (viewModel == null) throw IllegalArgumentException("No initializer set for given class ${modelClass.name}")
+        return viewModel
+    }
+}

@@ -1,0 +1,314 @@
+package com.mob.lee.fastair.fragment
+
+import android.content.Intent
+import android.content.res.ColorStateList
+import android.os.Build
+import android.os.Bundle
+import android.view.Gravity
+import android.view.MenuItem
+import android.view.View
+import androidx.appcompat.app.ActionBarDrawerToggle
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.appcompat.widget.PopupMenu
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.navigation.NavigationView
+import com.google.android.material.tabs.TabLayout
+import com.mob.lee.fastair.ContainerActivity
+import com.mob.lee.fastair.R
+import com.mob.lee.fastair.service.FileService
+import com.mob.lee.fastair.viewmodel.DeviceViewModel
+import adapter.ContentPagerAdapter
+import adapter.DeviceListAdapter
+import base.HostFragment
+import extensions.dialog
+import extensions.toast
+import viewmodel.HomeViewModel
+
+/**
+ * Hosts the file browser: drawer navigation, tabbed content pager and the select, sort, order and
+ * delete tools, plus a floating button that sends or receives.
+ */
+class HomeFragment : HostFragment(), NavigationView.OnNavigationItemSelectedListener {
+    override fun getMenuResId() =
+        -1
+
+    override fun getLayoutResId() =
+        R.layout.fragment_home
+
+    override fun setupViews() {
+        val drawer = m0()?.findViewById<DrawerLayout>(R.id.homeDrawer)
+        val toolbar = m0()?.findViewById<Toolbar>(R.id.toolbar)
+        val navigate = m0()?.findViewById<NavigationView>(R.id.homeNavgation)
+        val pager = m0()?.findViewById<ViewPager2>(R.id.homeContent)
+        val tabs = m0()?.findViewById<TabLayout>(R.id.homeTabs)
+        val operation = m0()?.findViewById<FloatingActionButton>(R.id.toolOperation)
+        val swap = m0()?.findViewById<AppCompatTextView>(R.id.toolSwap)
+        val all = m0()?.findViewById<AppCompatTextView>(R.id.toolAll)
+        val sort = m0()?.findViewById<AppCompatTextView>(R.id.toolSort)
+        val delete = m0()?.findViewById<AppCompatTextView>(R.id.toolDelete)
+        // The !! throws if the fragment is not attached to its container activity when views are
+        // set up.
+        val toggle = ActionBarDrawerToggle(
+            containerActivity()!!, drawer, toolbar,
+            R.string.toggle_open, R.string.toggle_close
+        )
+        toolbar?.title = h0(R.string.app_description)
+        toggle.i()
+        drawer?.a(toggle)
+        navigate?.setNavigationItemSelectedListener(this)
+        drawer?.a(DrawerMenuUpdater(navigate, this))
+        // The button restyles whenever the selection state changes; a null state is styled as no
+        // selection.
+        observe(fileViewModel.hasSelection(), FabStyleUpdater(operation, this))
+        // This starts with the download icon, matching the no-selection style.
+        operation?.setImageDrawable(
+            ContextCompat.getDrawable(
+                containerActivity()!!,
+                R.drawable.ic_action_file_download
+            )
+        )
+        swap?.setOnClickListener {
+            fileViewModel.swapOrder()
+            // The label is read after the swap, so it shows the order now in effect.
+            swap.setText(
+                if (fileViewModel.isDescending()) {
+                    R.string.des
+                } else {
+                    R.string.aes
+                }
+            )
+        }
+        all?.setOnClickListener {
+            fileViewModel.toggleSelectAll()
+            // Read after toggling: while anything remains selected the button offers to unselect
+            // all.
+            all.setText(
+                if (fileViewModel.selectedFiles().isEmpty()) {
+                    R.string.select_all
+                } else {
+                    R.string.unselect_all
+                }
+            )
+        }
+        sort?.setOnClickListener {
+            val menu = PopupMenu(containerActivity()!!, sort)
+            menu.b(R.menu.menu_sort)
+            menu.setOnMenuItemClickListener {
+                when (it.itemId) {
+                    R.id.menu_content_sort_byname -> fileViewModel.sortByName()
+                    R.id.menu_content_sort_bytime -> fileViewModel.sortByTime()
+                    R.id.menu_content_sort_bysize -> fileViewModel.sortBySize()
+                }
+                // Returns true for every item, including ids not matched above.
+                true
+            }
+            menu.d()
+        }
+        delete?.setOnClickListener {
+            // Comparing with TRUE makes a null selection state count as nothing selected.
+            if (java.lang.Boolean.TRUE == fileViewModel.hasSelection().e()) {
+                containerActivity()?.dialog({
+                    q(R.string.delete_file_list)
+                    val content = Q().inflate(
+                        R.layout.recyclerview, null
+                    ) as RecyclerView
+                    content.layoutManager = LinearLayoutManager(containerActivity())
+                    content.adapter = DeviceListAdapter(fileViewModel)
+                    s(content)
+                        .m(R.string.delete) { dialog, which ->
+                            fileViewModel.deleteSelected(containerActivity())
+                            fileViewModel.clearSelection()
+                        }
+                        .j(R.string.cancel) { dialog, which ->
+                            fileViewModel.clearSelection()
+                        }
+                })
+            } else {
+                containerActivity()?.toast(R.string.select_nothing)
+            }
+        }
+        operation?.setOnClickListener {
+            // With nothing selected the button needs a connection and then opens the transfer
+            // screen. Otherwise the selected files are prepared first, and only a successful
+            // result moves on.
+            if (fileViewModel.selectedFiles().isEmpty()) {
+                deviceViewModel.withConnectNavigation(this, R.id.transferFragment, TransferNavigation)
+            } else {
+                observe(fileViewModel.prepareTransfer(G())) {
+                    if (it.isSuccess()) {
+                        navigation(R.id.beforeFragment)
+                    } else {
+                        containerActivity()?.toast(
+                            it.message()
+                        )
+                    }
+                }
+            }
+        }
+        ContentPagerAdapter.setup(this, pager, tabs)
+    }
+
+    override fun F0(savedInstanceState: Bundle?) {
+        super.F0(savedInstanceState)
+        // All-files access registration is only done on Android 11 (API 30) and above.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            fileViewModel.registerAllFilesAccess(this)
+        }
+        fileViewModel.attach(this)
+    }
+
+    override fun onNavigationItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.menu_host -> navigation(R.id.hostFragment)
+            // The connection arguments are copied first, so the "target" put afterwards wins over
+            // any "target" they carry.
+            R.id.menu_connect_chat -> deviceViewModel.withConnectNavigation(this, R.id.chatFragment) {
+                putAll(deviceViewModel.connectArgs())
+                putInt("target", R.id.chatFragment)
+            }
+
+            R.id.menu_setting -> navigation(R.id.settingFragment)
+            R.id.menu_help -> navigation(
+                R.id.textFragment,
+                TypeZeroNavigation
+            )
+
+            R.id.menu_about -> navigation(
+                R.id.textFragment,
+                TypeOneNavigation
+            )
+
+            R.id.menu_disconnet -> {
+                // When connected, the user must confirm; stopping FileService and clearing the
+                // device then ends the connection. When not connected, the same entry opens device
+                // discovery instead.
+                if (deviceViewModel.isConnected()) {
+                    containerActivity()?.dialog(
+                        {
+                            g(R.string.disconnect_info)
+                                .m(R.string.disconnect_now) { dialog, which ->
+                                    containerActivity()?.stopService(
+                                        Intent(
+                                            b(), FileService::class.java
+                                        )
+                                    )
+                                    deviceViewModel.setDevice(null)
+                                }
+                                .j(R.string.cancel, null)
+                        })
+                } else {
+                    navigation(R.id.discoverFragment)
+                }
+            }
+
+            R.id.menu_history -> navigation(
+                R.id.historyFragment,
+                TypeHistoryNavigation
+            )
+
+            R.id.menu_payment -> navigation(R.id.payFragment)
+        }
+        // The drawer is closed after every selection, including unhandled ids.
+        m0()?.findViewById<DrawerLayout>(R.id.homeDrawer)?.d(Gravity.LEFT)
+        return true
+    }
+
+    /**
+     * Scoped to the activity, so other fragments of that activity share the same instance. First
+     * access throws if the fragment is detached.
+     */
+    val deviceViewModel by lazy {
+        ViewModelProvider(containerActivity()!!).get(
+            DeviceViewModel::class.java
+        )
+    }
+
+    val fileViewModel by lazy {
+        ViewModelProvider(containerActivity()!!).get(
+            HomeViewModel::class.java
+        )
+    }
+
+    /**
+     * Tells the connect flow which destination to open once connected.
+     */
+    private object TransferNavigation : (Bundle) -> Unit {
+        override fun invoke(p1: Bundle) {
+            p1.putInt("target", R.id.transferFragment)
+        }
+    }
+
+    /**
+     * Help and about share one text screen; "type" 0 selects help and 1 selects about.
+     */
+    private object TypeZeroNavigation : (Bundle) -> Unit {
+        override fun invoke(p1: Bundle) {
+            p1.putInt("type", 0)
+        }
+    }
+
+    private object TypeOneNavigation : (Bundle) -> Unit {
+        override fun invoke(p1: Bundle) {
+            p1.putInt("type", 1)
+        }
+    }
+
+    private object TypeHistoryNavigation : (Bundle) -> Unit {
+        override fun invoke(p1: Bundle) {
+            p1.putBoolean("isHistory", true)
+        }
+    }
+
+    // Switches the disconnect menu entry between connect and disconnect.
+    private class DrawerMenuUpdater(
+        val navigationView: NavigationView?,
+        val fragment: HomeFragment
+    ) : DrawerLayout.SimpleDrawerListener() {
+        /**
+         * The title is recomputed on every callback, so it tracks connection changes made while
+         * the drawer was closed.
+         */
+        override fun c(drawerView: View) {
+            super.c(drawerView)
+            val item = navigationView?.menu?.findItem(R.id.menu_disconnet)
+            val title = if (fragment.deviceViewModel.isConnected()) {
+                R.string.device_disconnect
+            } else {
+                R.string.device_connect
+            }
+            item?.setTitle(title)
+        }
+    }
+
+    // Shows upload in red while files are selected, download otherwise.
+    private class FabStyleUpdater(
+        val button: FloatingActionButton?,
+        val fragment: HomeFragment
+    ) : (Boolean?) -> Unit {
+        override fun invoke(p1: Boolean?) {
+            val style = if (java.lang.Boolean.TRUE == p1) {
+                R.drawable.ic_action_file_upload to R.color.color_red
+            } else {
+                R.drawable.ic_action_file_download to R.color.colorAccent
+            }
+            button?.setSupportBackgroundTintList(
+                ColorStateList.valueOf(
+                    ContextCompat.getColor(
+                        fragment.J1(),
+                        style.second
+                    )
+                )
+            )
+            button?.setImageDrawable(
+                ContextCompat.getDrawable(fragment.containerActivity()!!, style.first)
+            )
+        }
+    }
+}
