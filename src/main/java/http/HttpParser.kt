@@ -143,8 +143,7 @@ class HttpParser {
             if (!headerArea.hasRemaining()) {
                 return null
             }
-            val byteArray = headerArea.array()
-            return String(byteArray, 0, headerArea.limit(), Charsets.UTF_8)
+            return bufferToString(headerArea)
         }
 
         /**

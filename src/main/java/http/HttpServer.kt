@@ -21,7 +21,6 @@ class HttpServer(scope: CoroutineScope) : BaseServer(scope, ServerSocketChannel.
         handlers.add(0, handler)
     }
 
-    companion object
 
     override fun onReceive(channel: SocketChannel, buffer: ByteBuffer) {
         var request: HttpRequest? = null
@@ -35,6 +34,8 @@ class HttpServer(scope: CoroutineScope) : BaseServer(scope, ServerSocketChannel.
                 channel.close()
                 return
             }
+            // Registered at once, so bytes that arrive before a handler runs are body data too.
+            pendingBuffers[channel] = request.body()!!
         } else {
             // Bytes for a connection whose request is still being handled are body data for that
             // request.
@@ -47,7 +48,7 @@ class HttpServer(scope: CoroutineScope) : BaseServer(scope, ServerSocketChannel.
 
     private fun dispatch(channel: SocketChannel, request: HttpRequest? = null, buffer: ByteBuffer? = null) {
         val pendingChannel = pendingBuffers[channel]
-        if (pendingChannel != null) {
+        if (request == null && pendingChannel != null) {
             drainBuffer(channel, pendingChannel, buffer)
             return
         }

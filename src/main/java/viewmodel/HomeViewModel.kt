@@ -5,6 +5,10 @@ import android.content.ClipData
 import android.content.Context
 import android.os.Build
 import android.os.Environment
+import android.util.SparseArray
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.recyclerview.widget.RecyclerView
+import adapter.RecordAdapter
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
@@ -12,9 +16,9 @@ import app.media.DataWrap
 import app.media.FileRecord
 import app.repository.DatabaseDataSource
 import app.repository.StorageDataSource
-import app.ui.HostFragment
+import ui.HostFragment
 import app.util.DialogUtils
-import app.util.FileStore
+import app.storage.FileStore
 import com.mob.lee.fastair.R
 import kotlinx.coroutines.channels.ReceiveChannel
 import java.io.File
@@ -42,6 +46,37 @@ class HomeViewModel : BaseViewModel() {
     val repository by lazy { StorageDataSource() }
 
     val transferRepository by lazy { DatabaseDataSource() }
+
+    /** The list of each category tab, by position. */
+    private val lists = SparseArray<RecordAdapter>()
+
+    /** Registers the runtime permission request; its answer goes to the waiting callback. */
+    fun attach(fragment: HostFragment) {
+        permissionLauncher = fragment.registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+            pendingResult?.invoke(it)
+        }
+    }
+
+    /** Registers the all-files access settings screen; on return the callback learns whether it is granted. */
+    fun registerAllFilesAccess(fragment: HostFragment) {
+        manageStorageLauncher = fragment.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+            pendingResult?.invoke(Environment.isExternalStorageManager())
+        }
+    }
+
+    fun bindList(fragment: HostFragment, recyclerView: RecyclerView?, adapter: RecordAdapter) {
+        recyclerView?.adapter = adapter
+        lists.put(fragment.requireArguments().getInt("position", 0), adapter)
+    }
+
+    fun clearSelection() {
+        for (item in selected) {
+            item.state = 0
+        }
+        selected.clear()
+        hasSelection.value = false
+        publishRecords()
+    }
 
     /**
      * Returns the live set itself, not a copy.
@@ -82,6 +117,8 @@ class HomeViewModel : BaseViewModel() {
 
     fun publishRecords(): LiveData<FileRecord> {
         return launchInto(items) {
+            // The shown list starts afresh, so records that left it leave the screen too.
+            lists[filterType]?.submit(null)
             for (file in records) {
                 setSuccess(file)
             }
@@ -178,6 +215,7 @@ class HomeViewModel : BaseViewModel() {
 
     fun load(fragment: HostFragment, filter: Int) {
         this.filterType = filter
+        lists[filter]?.submit(null)
         // Android 11+ needs all-files access before the storage can be scanned
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
             && !Environment.isExternalStorageManager()

@@ -6,7 +6,7 @@ import android.os.Environment.MEDIA_MOUNTED
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.preference.PreferenceManager
-import app.fragment.HostFragment
+import ui.HostFragment
 import app.repository.PreferencesEditor
 import app.util.DialogUtils
 import com.mob.lee.fastair.R
@@ -22,15 +22,15 @@ class PathPickViewModel : BaseViewModel() {
     var currentDir  : File? = null
         private set
 
-    fun loadPaths(): LiveData<List<File>> = load(paths) {
+    fun loadPaths(): LiveData<List<File>> = launchInto(paths) {
         // Nothing is emitted while external storage is not mounted.
         if (Environment.getExternalStorageState() != MEDIA_MOUNTED) {
-            return@load
+            return@launchInto
         }
         // Only non-hidden subdirectories are listed, sorted by name ignoring case. A null listing,
         // from an unreadable path or a non-directory, emits empty().
         currentDir?.listFiles(this@PathPickViewModel::isVisibleDirectory)?.let {
-            emit(it.sortedWith(Comparator {
+            setSuccess(it.sortedWith(Comparator {
                     f1: File, f2: File ->
                 f1.name.lowercase().compareTo(f2.name.lowercase())
             }))
@@ -51,13 +51,13 @@ class PathPickViewModel : BaseViewModel() {
         val oldPath = prefs.getString(pathKey, defaultPath)
         // A null current directory keeps the stored path, or the public Downloads directory when
         // none was stored.
-        repository.writePreference(prefs) { putString(pathKey, currentDir?.absolutePath ?: oldPath) }
-        fragment.containerActivity?.run {
+        repository.edit(prefs) { it.putString(pathKey, currentDir?.absolutePath ?: oldPath) }
+        fragment.containerActivity()?.run {
             DialogUtils.show(this, fragment.getString(R.string.path_setting_success,
                 currentDir?.absolutePath))
         }
         // This leaves the picker after the confirmation dialog is shown.
-        fragment.containerActivity?.onBackPressed()
+        fragment.containerActivity()?.onBackPressed()
     }
 
     fun navigateTo(context: Context?, path: File? = null, level: Int? = null) {

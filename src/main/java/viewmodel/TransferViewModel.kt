@@ -25,7 +25,7 @@ class TransferViewModel : BaseViewModel() {
             // All records are loaded at once and wrapped in one success result.
             transferService.withRecordDao(context) {
                 DataWrap.success(
-                    allRecords().map {
+                    it.allRecords().map {
                         // Records with state 4 become TransferFinished. Every other state is
                         // reported as TransferFailed.
                         Pair(it,
@@ -48,7 +48,7 @@ class TransferViewModel : BaseViewModel() {
     fun extractActiveItem(state: TransferEvent): FileRecord? = when {
         state !is TransferRecordEvent -> null
         else -> state.record.takeIf {
-            it.isValid()
+            it.isValid
         }
     }
 
@@ -58,6 +58,8 @@ class TransferViewModel : BaseViewModel() {
             // success(0).
             historyStore.scanFile(context, record?.path)
             transferService.withRecordDao(context) {
+                // The record keeps its id, so this replaces it with the new path.
+                record?.let { r -> it.insert(r) }
                 onRenameDone(record)
                 DataWrap.success(0)
             }

@@ -1,6 +1,6 @@
 package app.repository
 
-import app.db.RecordDao
+import dao.RecordDao
 import android.content.Context
 import androidx.room.Room
 import app.media.DataWrap

@@ -22,7 +22,6 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import app.utils.FileStore
 import java.io.File
 
 class StorageDataSource {
@@ -64,7 +63,7 @@ class StorageDataSource {
         val file = File(record.path)
         if (file.delete()) {
             if (context != null) {
-                FileStore.scanFile(context, record.path)
+                scanFile(context, record.path)
             }
             return true
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.d2_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -19,10 +19,10 @@ public final class ResourceHelper {
     }
 
     /**
-     * id must name a drawable resource; lookup goes through d2_2 rather than ContextCompat.
+     * id must name a drawable resource; lookup goes through ResourceManagerInternal rather than ContextCompat.
      */
     public static Drawable getDrawable(Context context,
                                        int id) {
-        return d2_2.h().j(context,id);
+        return ResourceManagerInternal.get().getDrawable(context,id);
     }
 }

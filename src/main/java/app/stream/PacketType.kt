@@ -13,7 +13,7 @@ class PacketType {
         private val CONTROL: Byte = 2
         private val FLAG_4: Byte = 4
         private val FLAG_16: Byte = 16
-        private val FLAG_32: Byte = 1 shl 5
+        private val FLAG_32: Byte = (1 shl 5).toByte()
 
         fun data() = DATA
 

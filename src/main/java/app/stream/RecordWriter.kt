@@ -45,6 +45,10 @@ internal class RecordWriter(
                 if (PacketType.end() == packet.type() || 0L == this.record?.size) {
                     finish()
                 }
+                // The END that opens the next file must not finish this one again.
+                if (PacketType.end() == packet.type()) {
+                    this.record = null
+                }
             }
             PacketType.fileName() -> {
                 val fileName = packet.text()

@@ -10,8 +10,10 @@ internal class InitializerViewModelFactory(vararg initializers: ViewModelInitial
     ViewModelProvider.Factory {
     private val initializers = initializers
 
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = create(modelClass, CreationExtras.Empty)
+
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
+    fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
         var viewModel: T? = null
         // Every initializer is scanned and the last one matching modelClass wins.
         for (initializer in initializers) {

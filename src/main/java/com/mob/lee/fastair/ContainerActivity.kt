@@ -7,7 +7,8 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import com.mob.lee.fastair.viewmodel.DeviceViewModel
 import p2p.P2pErrors
-import util.DialogUtils
+import androidx.navigation.Navigation
+import app.util.DialogUtils
 import viewmodel.HomeViewModel
 
 class ContainerActivity : AppCompatActivity() {
@@ -20,7 +21,7 @@ class ContainerActivity : AppCompatActivity() {
         intent?.clipData?.let {
             val homeViewModel: HomeViewModel by viewModels()
             homeViewModel.parseClipData(this, it).observe(this) {
-                navController.J(R.id.beforeFragment)
+                navController.navigate(R.id.beforeFragment)
             }
         }
     }
@@ -28,7 +29,7 @@ class ContainerActivity : AppCompatActivity() {
     /**
      * Lazy, so the lookup waits until first use, after setContentView has run.
      */
-    val navController by lazy { l0.a_2.a(this, R.id.containerFragment) }
+    val navController by lazy { Navigation.findNavController(this, R.id.containerFragment) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,7 +50,7 @@ class ContainerActivity : AppCompatActivity() {
         deviceViewModel.connectionState().observe(this) {
             if (!it) {
                 DialogUtils.show(this, R.string.disconnected)
-                navController.R(R.id.homeFragment, false)
+                navController.popBackStack(R.id.homeFragment, false)
             }
         }
     }

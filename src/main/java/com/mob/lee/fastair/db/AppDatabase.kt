@@ -1,11 +1,11 @@
 package com.mob.lee.fastair.db
 
 import dao.RecordDao
-import q0.w_2
+import androidx.room.RoomDatabase
 
 /**
  * Kept abstract, so a concrete subclass must supply the RecordDao.
  */
-abstract class AppDatabase : w_2() {
+abstract class AppDatabase : RoomDatabase() {
     abstract fun recordDao(): RecordDao
 }

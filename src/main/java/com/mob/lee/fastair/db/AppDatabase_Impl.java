@@ -7,17 +7,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import room.DatabaseConfig;
-import room.InvalidationTracker;
-import room.OpenHelper;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
 
-import roommigration.Migration;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
-import roomutil.DbUtil;
-import roomutil.TableInfo;
-
-import sqlite.SqliteDatabase;
-import sqlite.SqliteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 public final class AppDatabase_Impl extends AppDatabase {
   /**
@@ -26,7 +26,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   private volatile dao.RecordDao recordDao;
 
   @Override
-  public dao.RecordDao getRecordDao() {
+  public dao.RecordDao recordDao() {
     // Lock-free fast path once the DAO exists.
     if (recordDao != null) {
       return recordDao;
@@ -50,10 +50,10 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  protected SqliteOpenHelper createOpenHelper(DatabaseConfig config) {
-    final OpenHelper _openHelper = new OpenHelper(config, new OpenHelper.Callback(1) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
+    final RoomOpenHelper _openHelper = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
       @Override
-      public void createAllTables(SqliteDatabase db) {
+      public void createAllTables(SupportSQLiteDatabase db) {
         // This column set must stay identical to the one onValidateSchema expects, or every open
         // fails validation.
         db.execSQL("CREATE TABLE IF NOT EXISTS `Record` (`id` INTEGER NOT NULL, `size` INTEGER NOT NULL, `date` INTEGER NOT NULL, `path` TEXT NOT NULL, `state` INTEGER NOT NULL, `duration` INTEGER NOT NULL, PRIMARY KEY(`id`))");
@@ -64,50 +64,50 @@ public final class AppDatabase_Impl extends AppDatabase {
       }
 
       @Override
-      public void dropAllTables(SqliteDatabase db) {
+      public void dropAllTables(SupportSQLiteDatabase db) {
         // Drops only Record, then tells each callback so it can react to the lost data.
         db.execSQL("DROP TABLE IF EXISTS `Record`");
-        // callbacks may be null when none were registered.
-        if (callbacks != null) {
-          for (int _i = 0, _size = callbacks.size(); _i < _size; _i++) {
-            callbacks.get(_i).onDestructiveMigration(db);
+        // mCallbacks may be null when none were registered.
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onDestructiveMigration(db);
           }
         }
       }
 
       @Override
-      public void onCreate(SqliteDatabase db) {
-        if (callbacks != null) {
-          for (int _i = 0, _size = callbacks.size(); _i < _size; _i++) {
-            callbacks.get(_i).onCreate(db);
+      public void onCreate(SupportSQLiteDatabase db) {
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onCreate(db);
           }
         }
       }
 
       @Override
-      public void onOpen(SqliteDatabase db) {
-        // Assigned before internalInitialize and the callbacks run, so they see the open database.
-        database = db;
-        internalInitialize(db);
-        if (callbacks != null) {
-          for (int _i = 0, _size = callbacks.size(); _i < _size; _i++) {
-            callbacks.get(_i).onOpen(db);
+      public void onOpen(SupportSQLiteDatabase db) {
+        // Assigned before internalInitInvalidationTracker and the callbacks run, so they see the open database.
+        mDatabase = db;
+        internalInitInvalidationTracker(db);
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onOpen(db);
           }
         }
       }
 
       @Override
-      public void onPreMigrate(SqliteDatabase db) {
+      public void onPreMigrate(SupportSQLiteDatabase db) {
       }
 
       @Override
-      public void onPostMigrate(SqliteDatabase db) {
+      public void onPostMigrate(SupportSQLiteDatabase db) {
         // Sync triggers are dropped only after a migration finishes, not before.
-        DbUtil.dropSyncTriggers(db);
+        DBUtil.dropFtsSyncTriggers(db);
       }
 
       @Override
-      public OpenHelper.ValidationResult onValidateSchema(SqliteDatabase db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
         // The fourth argument is the primary-key position: 1 for id, 0 for the other columns,
         // matching PRIMARY KEY(`id`).
         final HashMap<String, TableInfo.Column> _columnsRecord = new HashMap<String, TableInfo.Column>(6);
@@ -124,35 +124,52 @@ public final class AppDatabase_Impl extends AppDatabase {
         // Any difference in columns, foreign keys or indices makes the result invalid, and the
         // message prints both schemas.
         if (! _infoRecord.equals(_existingRecord)) {
-          return new OpenHelper.ValidationResult(false, "Record(com.mob.lee.fastair.model.Record).\n"
+          return new RoomOpenHelper.ValidationResult(false, "Record(com.mob.lee.fastair.model.Record).\n"
                   + " Expected:\n" + _infoRecord + "\n"
                   + " Found:\n" + _existingRecord);
         }
-        return new OpenHelper.ValidationResult(true, null);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "b4d382b338731fdbd0a5d3bb0dec74db", "6ca5b652238aba9413af0733660ec1a4");
-    final SqliteOpenHelper.Configuration _sqliteConfig = SqliteOpenHelper.Configuration.builder(config.context).name(config.name).callback(_openHelper).build();
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context).name(config.name).callback(_openHelper).build();
     // The factory from config builds the real helper; this class only supplies the callback.
-    final SqliteOpenHelper _helper = config.factory.create(_sqliteConfig);
+    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `Record`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
   public List<Migration> getAutoMigrations(
-      Map<Class<Object>, Object> autoMigrationSpecsMap) {
+      Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecsMap) {
     // No auto-migrations, so the list is always empty.
     return Arrays.asList();
   }
 
   @Override
-  public Set<Class<Object>> getRequiredTypeConverters() {
-    // No type converters are required, so the set is always empty.
-    final HashSet<Class<Object>> _typeConvertersSet = new HashSet<Class<Object>>();
-    return _typeConvertersSet;
+  public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
+    // No auto-migration specs are required, so the set is always empty.
+    final HashSet<Class<? extends AutoMigrationSpec>> _specsSet = new HashSet<Class<? extends AutoMigrationSpec>>();
+    return _specsSet;
   }
 
   @Override
-  protected Map<Class<?>, List<Class<?>>> getDaoDependencies() {
+  protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _dependenciesMap = new HashMap<Class<?>, List<Class<?>>>();
     // Only RecordDao is listed, with its dependencies taken from RecordDaoImpl.
     _dependenciesMap.put(dao.RecordDao.class, dao.RecordDaoImpl.getDependencies());

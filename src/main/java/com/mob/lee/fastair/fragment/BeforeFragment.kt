@@ -26,8 +26,8 @@ class BeforeFragment : HostFragment() {
         val rv = view?.findViewById<RecyclerView>(R.id.rv_before_content)
         // If the view or list is absent, records are never loaded.
         if (rv != null) {
-            rv.layoutManager = LinearLayoutManager(hostActivity())
-            observe(viewModel.loadRecords(hostActivity())) {
+            rv.layoutManager = LinearLayoutManager(containerActivity())
+            observe(viewModel.loadRecords(containerActivity())) {
                 // A fresh adapter is built on every emission and replaces the previous one.
                 val adapter = RecordAdapter {
                     viewModel.select(it)
@@ -37,10 +37,10 @@ class BeforeFragment : HostFragment() {
             }
         }
         view?.findViewById<View>(R.id.btn_before_action)?.setOnClickListener { v ->
-            observe(viewModel.startTransfer(hostActivity())) {
-                // hostActivity() must be non-null by now. Navigation passes transferFragment as
+            observe(viewModel.startTransfer(containerActivity())) {
+                // containerActivity() must be non-null by now. Navigation passes transferFragment as
                 // "target" in the arguments.
-                ViewModelProvider(hostActivity()!!)[DeviceViewModel::class.java]
+                ViewModelProvider(containerActivity()!!)[DeviceViewModel::class.java]
                     .withConnectNavigation(this, R.id.transferFragment) {
                         putInt("target", R.id.transferFragment)
                     }

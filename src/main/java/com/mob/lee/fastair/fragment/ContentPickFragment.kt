@@ -14,15 +14,15 @@ class ContentPickFragment : HostFragment() {
 
     override fun initViews() {
         // Activity-scoped, so this is the same HomeViewModel instance that ContainerActivity uses.
-        val viewModel: HomeViewModel by hostActivity()!!.viewModels()
+        val viewModel: HomeViewModel by containerActivity()!!.viewModels()
         val adapter = RecordAdapter {
-            viewModel.select(it)
+            viewModel.toggleSelection(it)
         }
         with(view?.findViewById<RecyclerView>(R.id.pickContent)) {
-            this?.layoutManager = LinearLayoutManager(G())
+            this?.layoutManager = LinearLayoutManager(context)
             viewModel.bindList(this@ContentPickFragment, this, adapter)
         }
-        observe(viewModel.records()) {
+        observe(viewModel.items) {
             // Null emissions are skipped. Other values are appended to the adapter rather than
             // replacing it.
             if (it == null) return@observe
@@ -30,9 +30,9 @@ class ContentPickFragment : HostFragment() {
         }
     }
 
-    override fun a1() {
-        super.a1()
-        val activityViewModel: HomeViewModel by hostActivity()!!.viewModels()
+    override fun onResume() {
+        super.onResume()
+        val activityViewModel: HomeViewModel by containerActivity()!!.viewModels()
         // Deferred to the view's queue. requireArguments throws without arguments, and position
         // defaults to 0.
         view?.post {

@@ -26,9 +26,8 @@ import com.mob.lee.fastair.service.FileService
 import com.mob.lee.fastair.viewmodel.DeviceViewModel
 import adapter.ContentPagerAdapter
 import adapter.DeviceListAdapter
-import base.HostFragment
-import extensions.dialog
-import extensions.toast
+import app.util.DialogUtils
+import ui.HostFragment
 import viewmodel.HomeViewModel
 
 /**
@@ -39,34 +38,34 @@ class HomeFragment : HostFragment(), NavigationView.OnNavigationItemSelectedList
     override fun getMenuResId() =
         -1
 
-    override fun getLayoutResId() =
+    override fun getLayoutId() =
         R.layout.fragment_home
 
-    override fun setupViews() {
-        val drawer = m0()?.findViewById<DrawerLayout>(R.id.homeDrawer)
-        val toolbar = m0()?.findViewById<Toolbar>(R.id.toolbar)
-        val navigate = m0()?.findViewById<NavigationView>(R.id.homeNavgation)
-        val pager = m0()?.findViewById<ViewPager2>(R.id.homeContent)
-        val tabs = m0()?.findViewById<TabLayout>(R.id.homeTabs)
-        val operation = m0()?.findViewById<FloatingActionButton>(R.id.toolOperation)
-        val swap = m0()?.findViewById<AppCompatTextView>(R.id.toolSwap)
-        val all = m0()?.findViewById<AppCompatTextView>(R.id.toolAll)
-        val sort = m0()?.findViewById<AppCompatTextView>(R.id.toolSort)
-        val delete = m0()?.findViewById<AppCompatTextView>(R.id.toolDelete)
+    override fun initViews() {
+        val drawer = view?.findViewById<DrawerLayout>(R.id.homeDrawer)
+        val toolbar = view?.findViewById<Toolbar>(R.id.toolbar)
+        val navigate = view?.findViewById<NavigationView>(R.id.homeNavgation)
+        val pager = view?.findViewById<ViewPager2>(R.id.homeContent)
+        val tabs = view?.findViewById<TabLayout>(R.id.homeTabs)
+        val operation = view?.findViewById<FloatingActionButton>(R.id.toolOperation)
+        val swap = view?.findViewById<AppCompatTextView>(R.id.toolSwap)
+        val all = view?.findViewById<AppCompatTextView>(R.id.toolAll)
+        val sort = view?.findViewById<AppCompatTextView>(R.id.toolSort)
+        val delete = view?.findViewById<AppCompatTextView>(R.id.toolDelete)
         // The !! throws if the fragment is not attached to its container activity when views are
         // set up.
         val toggle = ActionBarDrawerToggle(
             containerActivity()!!, drawer, toolbar,
             R.string.toggle_open, R.string.toggle_close
         )
-        toolbar?.title = h0(R.string.app_description)
-        toggle.i()
-        drawer?.a(toggle)
+        toolbar?.title = getString(R.string.app_description)
+        toggle.syncState()
+        drawer?.addDrawerListener(toggle)
         navigate?.setNavigationItemSelectedListener(this)
-        drawer?.a(DrawerMenuUpdater(navigate, this))
+        drawer?.addDrawerListener(DrawerMenuUpdater(navigate, this))
         // The button restyles whenever the selection state changes; a null state is styled as no
         // selection.
-        observe(fileViewModel.hasSelection(), FabStyleUpdater(operation, this))
+        observe(fileViewModel.hasSelection, FabStyleUpdater(operation, this))
         // This starts with the download icon, matching the no-selection style.
         operation?.setImageDrawable(
             ContextCompat.getDrawable(
@@ -75,10 +74,10 @@ class HomeFragment : HostFragment(), NavigationView.OnNavigationItemSelectedList
             )
         )
         swap?.setOnClickListener {
-            fileViewModel.swapOrder()
+            fileViewModel.reverseOrder()
             // The label is read after the swap, so it shows the order now in effect.
             swap.setText(
-                if (fileViewModel.isDescending()) {
+                if (!fileViewModel.ascending) {
                     R.string.des
                 } else {
                     R.string.aes
@@ -86,11 +85,11 @@ class HomeFragment : HostFragment(), NavigationView.OnNavigationItemSelectedList
             )
         }
         all?.setOnClickListener {
-            fileViewModel.toggleSelectAll()
+            fileViewModel.selectAll()
             // Read after toggling: while anything remains selected the button offers to unselect
             // all.
             all.setText(
-                if (fileViewModel.selectedFiles().isEmpty()) {
+                if (fileViewModel.selectedRecords().isEmpty()) {
                     R.string.select_all
                 } else {
                     R.string.unselect_all
@@ -99,54 +98,54 @@ class HomeFragment : HostFragment(), NavigationView.OnNavigationItemSelectedList
         }
         sort?.setOnClickListener {
             val menu = PopupMenu(containerActivity()!!, sort)
-            menu.b(R.menu.menu_sort)
+            menu.inflate(R.menu.menu_sort)
             menu.setOnMenuItemClickListener {
                 when (it.itemId) {
                     R.id.menu_content_sort_byname -> fileViewModel.sortByName()
-                    R.id.menu_content_sort_bytime -> fileViewModel.sortByTime()
+                    R.id.menu_content_sort_bytime -> fileViewModel.sortByDate()
                     R.id.menu_content_sort_bysize -> fileViewModel.sortBySize()
                 }
                 // Returns true for every item, including ids not matched above.
                 true
             }
-            menu.d()
+            menu.show()
         }
         delete?.setOnClickListener {
             // Comparing with TRUE makes a null selection state count as nothing selected.
-            if (java.lang.Boolean.TRUE == fileViewModel.hasSelection().e()) {
-                containerActivity()?.dialog({
-                    q(R.string.delete_file_list)
-                    val content = Q().inflate(
+            if (java.lang.Boolean.TRUE == fileViewModel.hasSelection.value) {
+                DialogUtils.show(containerActivity()!!) {
+                    setTitle(R.string.delete_file_list)
+                    val content = layoutInflater.inflate(
                         R.layout.recyclerview, null
                     ) as RecyclerView
                     content.layoutManager = LinearLayoutManager(containerActivity())
                     content.adapter = DeviceListAdapter(fileViewModel)
-                    s(content)
-                        .m(R.string.delete) { dialog, which ->
+                    setView(content)
+                        .setPositiveButton(R.string.delete) { dialog, which ->
                             fileViewModel.deleteSelected(containerActivity())
                             fileViewModel.clearSelection()
                         }
-                        .j(R.string.cancel) { dialog, which ->
+                        .setNegativeButton(R.string.cancel) { dialog, which ->
                             fileViewModel.clearSelection()
                         }
-                })
+                }
             } else {
-                containerActivity()?.toast(R.string.select_nothing)
+                DialogUtils.showToast(containerActivity()!!, R.string.select_nothing)
             }
         }
         operation?.setOnClickListener {
             // With nothing selected the button needs a connection and then opens the transfer
             // screen. Otherwise the selected files are prepared first, and only a successful
             // result moves on.
-            if (fileViewModel.selectedFiles().isEmpty()) {
+            if (fileViewModel.selectedRecords().isEmpty()) {
                 deviceViewModel.withConnectNavigation(this, R.id.transferFragment, TransferNavigation)
             } else {
-                observe(fileViewModel.prepareTransfer(G())) {
-                    if (it.isSuccess()) {
+                observe(fileViewModel.writeRecords(context)) {
+                    if (it.isSuccess) {
                         navigation(R.id.beforeFragment)
                     } else {
-                        containerActivity()?.toast(
-                            it.message()
+                        DialogUtils.show(
+                            containerActivity()!!, it.msg ?: ""
                         )
                     }
                 }
@@ -155,8 +154,8 @@ class HomeFragment : HostFragment(), NavigationView.OnNavigationItemSelectedList
         ContentPagerAdapter.setup(this, pager, tabs)
     }
 
-    override fun F0(savedInstanceState: Bundle?) {
-        super.F0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // All-files access registration is only done on Android 11 (API 30) and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             fileViewModel.registerAllFilesAccess(this)
@@ -190,19 +189,19 @@ class HomeFragment : HostFragment(), NavigationView.OnNavigationItemSelectedList
                 // device then ends the connection. When not connected, the same entry opens device
                 // discovery instead.
                 if (deviceViewModel.isConnected()) {
-                    containerActivity()?.dialog(
-                        {
-                            g(R.string.disconnect_info)
-                                .m(R.string.disconnect_now) { dialog, which ->
+                    DialogUtils.show(
+                        containerActivity()!!) {
+                            setMessage(R.string.disconnect_info)
+                                .setPositiveButton(R.string.disconnect_now) { dialog, which ->
                                     containerActivity()?.stopService(
                                         Intent(
-                                            b(), FileService::class.java
+                                            context, FileService::class.java
                                         )
                                     )
                                     deviceViewModel.setDevice(null)
                                 }
-                                .j(R.string.cancel, null)
-                        })
+                                .setNegativeButton(R.string.cancel, null)
+                        }
                 } else {
                     navigation(R.id.discoverFragment)
                 }
@@ -216,7 +215,7 @@ class HomeFragment : HostFragment(), NavigationView.OnNavigationItemSelectedList
             R.id.menu_payment -> navigation(R.id.payFragment)
         }
         // The drawer is closed after every selection, including unhandled ids.
-        m0()?.findViewById<DrawerLayout>(R.id.homeDrawer)?.d(Gravity.LEFT)
+        view?.findViewById<DrawerLayout>(R.id.homeDrawer)?.closeDrawer(Gravity.LEFT)
         return true
     }
 
@@ -275,8 +274,8 @@ class HomeFragment : HostFragment(), NavigationView.OnNavigationItemSelectedList
          * The title is recomputed on every callback, so it tracks connection changes made while
          * the drawer was closed.
          */
-        override fun c(drawerView: View) {
-            super.c(drawerView)
+        override fun onDrawerOpened(drawerView: View) {
+            super.onDrawerOpened(drawerView)
             val item = navigationView?.menu?.findItem(R.id.menu_disconnet)
             val title = if (fragment.deviceViewModel.isConnected()) {
                 R.string.device_disconnect
@@ -301,7 +300,7 @@ class HomeFragment : HostFragment(), NavigationView.OnNavigationItemSelectedList
             button?.setSupportBackgroundTintList(
                 ColorStateList.valueOf(
                     ContextCompat.getColor(
-                        fragment.J1(),
+                        fragment.requireContext(),
                         style.second
                     )
                 )

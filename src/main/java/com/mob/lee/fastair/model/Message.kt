@@ -2,11 +2,11 @@ package com.mob.lee.fastair.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import media.Media
+import app.media.version
 
 class Message(var content: String = "",
               var from: Int = ORIGIN_LOCAL,
-              var type: Int = Media.version,
+              var type: Int = version,
               var contentLength : Int = content.length,
               var date: Long = System.currentTimeMillis()) : Parcelable {
 

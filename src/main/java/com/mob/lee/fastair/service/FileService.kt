@@ -3,17 +3,17 @@ package com.mob.lee.fastair.service
 import android.content.Intent
 import android.util.Log
 import com.mob.lee.fastair.R
-import event.FileOpened
-import event.TransferEvent
-import event.TransferFailed
-import event.TransferFinished
-import event.TransferProgress
+import app.transfer.FileOpened
+import app.transfer.TransferEvent
+import app.transfer.TransferFailed
+import app.transfer.TransferFinished
+import app.transfer.TransferProgress
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.media.DataWrap
 import app.media.FileRecord
 import app.repository.DatabaseDataSource
-import storage.FileStore
+import app.repository.StorageDataSource
 import app.stream.ChunkReader
 import app.stream.Packet
 import app.stream.RecordWriter
@@ -31,8 +31,13 @@ class FileService : SocketService(), (TransferEvent) -> Unit {
     }
     private var progressTime: Long = 0L
 
+    override fun onCreate() {
+        super.onCreate()
+        NotificationHelper.createChannel(this, "file_transfor", "file_transfor")
+    }
+
     override fun onRead(channel: SocketChannel, data: Packet) {
-        transferHandler.handle(data)
+        transferHandler(data)
     }
 
     fun onState(state: TransferEvent) {
@@ -59,7 +64,7 @@ class FileService : SocketService(), (TransferEvent) -> Unit {
 
     fun onFailedFile(state: TransferFailed) {
         val fileEntity = state.record
-        NotificationHelper.easyNotify(this, "file_transfor", 9527) {
+        NotificationHelper.buildNotification(this, "file_transfor", 9527) {
             setContentTitle(getString(R.string.transfer_failed))
             setContentText(state.record.fileName)
         }
@@ -74,16 +79,18 @@ class FileService : SocketService(), (TransferEvent) -> Unit {
         launch(Dispatchers.Main) {
             listener?.invoke(state)
         }
+        // A failed send goes on with the next pending record too.
+        launch { onNewTask(null) }
     }
 
     fun onFinishedFile(state: TransferFinished) {
-        NotificationHelper.easyNotify(this, "file_transfor", 9527) {
+        NotificationHelper.buildNotification(this, "file_transfor", 9527) {
             setContentTitle(getString(R.string.transfer_success))
             setContentText(state.record.fileName)
         }
         if (state.isReceived) {
             Log.i("FileTransfer", "Success receive file state = ${state.record}")
-            FileStore.scanFile(this, state.record.path)
+            StorageDataSource().scanFile(this, state.record.path)
         } else {
             Log.i("FileTransfer", "Success send file state = ${state.record}")
         }
@@ -99,7 +106,7 @@ class FileService : SocketService(), (TransferEvent) -> Unit {
     }
 
     fun onNewFile(state: FileOpened) {
-        NotificationHelper.easyNotify(this, "file_transfor", 9527) {
+        NotificationHelper.buildNotification(this, "file_transfor", 9527) {
             setContentTitle(getString(R.string.file_transfer))
             setContentText(state.record.fileName)
         }
@@ -115,7 +122,7 @@ class FileService : SocketService(), (TransferEvent) -> Unit {
     fun onProgressFile(progress: TransferProgress) {
         // Throttle notification updates
         if (System.currentTimeMillis() - progressTime > 1500) {
-            NotificationHelper.easyNotify(this, "file_transfor", 9527) {
+            NotificationHelper.buildNotification(this, "file_transfor", 9527) {
                 // The fraction is scaled to a 100-step bar; 0.426 becomes 42.
                 setProgress(100, (progress.fraction * 100).toInt(), false)
                 setContentTitle(getString(R.string.file_transfer))

@@ -99,7 +99,7 @@ class HostService : Service(), CoroutineScope {
         val httpServer = HttpServer(this).also {
             it.setServerListener(object : ServerListener {
                 override fun onStarted() {
-                    running.o(true)
+                    running.postValue(true)
                     // Foreground status and notification 9528 begin only once the server reports
                     // it started.
                     NotificationHelper.startForegroundNotification(
@@ -112,7 +112,7 @@ class HostService : Service(), CoroutineScope {
                 }
 
                 override fun onStopped() {
-                    running.o(false)
+                    running.postValue(false)
                 }
 
             })
@@ -134,7 +134,7 @@ class HostService : Service(), CoroutineScope {
     fun stopServer() {
         server?.also {
             it.stop()
-            running.o(false)
+            running.postValue(false)
         }
         server = null;
         // API 24 added the int-flag overload; lower levels use the boolean one.

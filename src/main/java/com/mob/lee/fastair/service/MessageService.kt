@@ -3,10 +3,9 @@ package com.mob.lee.fastair.service
 import android.content.Intent
 
 import app.stream.Packet
-import app.stream.TextPacket
 
-import event.MessageEvent
-import event.TransferEvent
+import app.transfer.MessageEvent
+import app.transfer.TransferEvent
 
 import java.nio.channels.SocketChannel
 
@@ -20,18 +19,18 @@ class MessageService : SocketService() {
     private var listener: ((TransferEvent) -> Unit)? = null
     private var port = 9528
 
-    override suspend fun handleIntent(intent: Intent?) {
+    override suspend fun onNewTask(intent: Intent?) {
     }
 
     fun sendMessage(content: String) {
-        send(TextPacket(content))
+        send(Packet.fromBytes(content.toByteArray()))
     }
 
     /**
      * The listener runs on Main, stamped with the local receive time. With no listener set, the
      * message is dropped.
      */
-    override fun onReadFinished(channel: SocketChannel, packet: Packet) {
+    override fun onRead(channel: SocketChannel, packet: Packet) {
         launch(Dispatchers.Main) {
             listener?.invoke(MessageEvent(packet.text(), System.currentTimeMillis()))
         }
@@ -45,7 +44,7 @@ class MessageService : SocketService() {
         this.listener = listener
     }
 
-    override fun getPort(): Int {
+    override fun port(): Int {
         return this.port
     }
 }

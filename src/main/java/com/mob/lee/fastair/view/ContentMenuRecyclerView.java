@@ -47,7 +47,7 @@ public class ContentMenuRecyclerView extends RecyclerView {
 
     @Override
     public boolean showContextMenuForChild(View originalView) {
-        final int longPressPosition = h0(originalView);
+        final int longPressPosition = getChildAdapterPosition(originalView);
         // A negative position gets no menu and returns false, and the info from the previous press
         // is kept.
         if (longPressPosition >= 0) {

@@ -1,0 +1,7 @@
+package server
+
+interface ServerListener {
+    fun onStarted()
+
+    fun onStopped()
+}
