@@ -12,6 +12,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * The README's start command: launches the manifest's launcher activity on Robolectric, the host
@@ -22,6 +24,8 @@ class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        // the phone's shared storage
+        ShadowEnvironment.addExternalDir("sdcard")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val name = launch.component!!.className
         @Suppress("UNCHECKED_CAST")
@@ -33,6 +37,7 @@ class StartApp {
         root.layout(0, 0, 1080, 1920)
         println("${app.javaClass.name} started $name")
         print(root, 0)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { print(it.window!!.decorView, 0) }
     }
 
     private fun print(view: View, depth: Int) {
