@@ -33,7 +33,7 @@ class HostServiceFragment : HostFragment() {
     override fun getLayoutId(): Int = R.layout.fragment_host_service
 
     override fun initViews() {
-        showTitle(R.string.host_title)
+        showTitle(R.string.menu_host)
         view?.findViewById<TextView>(R.id.tv_host_address)?.text =
             "http://${localAddress(requireContext())}:9527"
         showState(false)
