@@ -69,6 +69,8 @@ class HttpServer(scope: CoroutineScope) : BaseServer(scope, ServerSocketChannel.
  private suspend fun dispatchFirstRequest(channel: SocketChannel, request: HttpRequest) {
      val handler = handlers.firstOrNull { it.canHandle(request) }
      if (handler == null){
+         pendingBuffers.remove(channel)
+         channel.close()
          return
      }
      Log.d("Http", "Choose handler $handler to handle $request")

@@ -57,6 +57,7 @@ object Screen {
     fun phone(allFiles: Boolean = true) {
         ShadowContentResolver.registerProviderInternal("media", Media())
         ShadowEnvironment.addExternalDir("sdcard")
+        shadowOf(app as android.app.Application).grantPermissions(android.Manifest.permission.NEARBY_WIFI_DEVICES)
         val mode = if (allFiles) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED
         shadowOf(app.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, mode)

@@ -27,6 +27,7 @@ import binder.ServiceBinder
 import com.mob.lee.fastair.R
 import com.mob.lee.fastair.service.FileService
 import com.mob.lee.fastair.view.ContentMenuRecyclerView
+import com.mob.lee.fastair.viewmodel.DeviceViewModel
 import ui.HostFragment
 import viewmodel.TransferViewModel
 import java.io.File
@@ -67,12 +68,13 @@ class TransferFragment : HostFragment() {
         val list = view?.findViewById<ContentMenuRecyclerView>(R.id.transferList) ?: return
         list.layoutManager = LinearLayoutManager(requireContext())
         list.adapter = adapter
-        registerForContextMenu(list)
         if (isHistory) {
+            registerForContextMenu(list)
             loadHistories()
         } else {
-            // Starting it sends what was queued since it connected.
+            // Starting it sends what was queued since it connected, or connects it again.
             val intent = Intent(requireContext(), FileService::class.java)
+                .putExtras(ViewModelProvider(requireActivity())[DeviceViewModel::class.java].connectArgs())
             requireContext().startService(intent)
             requireContext().bindService(intent, connection, Context.BIND_AUTO_CREATE)
         }

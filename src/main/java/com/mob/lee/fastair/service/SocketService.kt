@@ -10,6 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -60,8 +61,8 @@ abstract class SocketService : Service(), CoroutineScope {
                 }
             }
             val host = intent?.getStringExtra("host") ?: return null
-            // The owner may still be opening its side.
-            repeat(10) {
+            // The owner opens its side when its screen starts: try until it does.
+            while (isActive) {
                 try {
                     return SocketChannel.open(InetSocketAddress(host, port()))
                 } catch (e: IOException) {

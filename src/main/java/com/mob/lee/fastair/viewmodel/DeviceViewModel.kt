@@ -1,5 +1,6 @@
 package com.mob.lee.fastair.viewmodel
 
+import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -9,7 +10,12 @@ import android.net.wifi.p2p.WifiP2pDevice
 import android.net.wifi.p2p.WifiP2pDeviceList
 import android.net.wifi.p2p.WifiP2pInfo
 import android.net.wifi.p2p.WifiP2pManager
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
@@ -32,11 +38,15 @@ class DeviceViewModel : ViewModel() {
     private var info: WifiP2pInfo? = null
     private val peers = MutableLiveData<List<WifiP2pDevice>>()
     private val connection = MutableLiveData<Boolean>()
+    // Wi-Fi Direct needs a runtime permission; discovery starts once it is answered.
+    private var permission: ActivityResultLauncher<String>? = null
+    private var discover: (() -> Unit)? = null
 
     fun attach(activity: ComponentActivity) {
         context = activity.applicationContext
         manager = activity.getSystemService(Context.WIFI_P2P_SERVICE) as WifiP2pManager?
         channel = manager?.initialize(activity, activity.mainLooper, null)
+        permission = activity.registerForActivityResult(ActivityResultContracts.RequestPermission()) { discover?.invoke() }
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 when (intent.action) {
@@ -77,7 +87,13 @@ class DeviceViewModel : ViewModel() {
 
     /** Starts peer discovery, which also lets nearby phones find this one. */
     fun prepareP2p(listener: WifiP2pManager.ActionListener) {
-        manager?.discoverPeers(channel, listener)
+        discover = { manager?.discoverPeers(channel, listener) }
+        val name = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.NEARBY_WIFI_DEVICES else Manifest.permission.ACCESS_FINE_LOCATION
+        if (PackageManager.PERMISSION_GRANTED == context?.let { ContextCompat.checkSelfPermission(it, name) }) {
+            discover?.invoke()
+        } else {
+            permission?.launch(name)
+        }
     }
 
     fun peers(): LiveData<List<WifiP2pDevice>> = peers
