@@ -17,6 +17,7 @@ import com.mob.lee.fastair.R
  */
 class RecordAdapter(private val onClick: (FileRecord) -> Unit) : RecyclerView.Adapter<RecordAdapter.Holder>() {
     private val records = ArrayList<FileRecord>()
+    var accepts: () -> Boolean = { true }
 
     class Holder(view: View) : RecyclerView.ViewHolder(view) {
         val name: TextView = view.findViewById(R.id.recordName)
@@ -32,6 +33,7 @@ class RecordAdapter(private val onClick: (FileRecord) -> Unit) : RecyclerView.Ad
     }
 
     fun add(record: FileRecord) {
+        if (!accepts()) return
         records.remove(record)
         records.add(record)
         notifyDataSetChanged()

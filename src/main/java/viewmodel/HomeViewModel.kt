@@ -65,8 +65,11 @@ class HomeViewModel : BaseViewModel() {
     }
 
     fun bindList(fragment: HostFragment, recyclerView: RecyclerView?, adapter: RecordAdapter) {
+        val position = fragment.requireArguments().getInt("position", 0)
         recyclerView?.adapter = adapter
-        lists.put(fragment.requireArguments().getInt("position", 0), adapter)
+        // Every tab observes the same items: a list takes only those of its own category.
+        adapter.accepts = { filterType == position }
+        lists.put(position, adapter)
     }
 
     fun clearSelection() {

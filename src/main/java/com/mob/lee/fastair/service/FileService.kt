@@ -158,7 +158,8 @@ class FileService : SocketService(), (TransferEvent) -> Unit {
     }
 
     fun onUpdateRecord(isReceived: Boolean, file: FileRecord) {
-        launch(Dispatchers.IO) {
+        // In this service's own order, so a sent record has left the queue before the next lookup.
+        launch {
             recordRepository.withRecordDao(this@FileService) { dao ->
                 if (isReceived) {
                     dao.insert(file)

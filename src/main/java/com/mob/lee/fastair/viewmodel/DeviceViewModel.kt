@@ -37,13 +37,15 @@ class DeviceViewModel : ViewModel() {
     // Set while a group is formed; null before any connection and after one drops.
     private var info: WifiP2pInfo? = null
     private val peers = MutableLiveData<List<WifiP2pDevice>>()
-    private val connection = MutableLiveData<Boolean>()
+    private var connection = MutableLiveData<Boolean>()
     // Wi-Fi Direct needs a runtime permission; discovery starts once it is answered.
     private var permission: ActivityResultLauncher<String>? = null
     private var discover: (() -> Unit)? = null
 
     fun attach(activity: ComponentActivity) {
         context = activity.applicationContext
+        // A drop already told is not told again to a recreated activity.
+        if (false == connection.value) connection = MutableLiveData()
         manager = activity.getSystemService(Context.WIFI_P2P_SERVICE) as WifiP2pManager?
         channel = manager?.initialize(activity, activity.mainLooper, null)
         permission = activity.registerForActivityResult(ActivityResultContracts.RequestPermission()) { discover?.invoke() }
