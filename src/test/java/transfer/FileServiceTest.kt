@@ -66,14 +66,14 @@ class FileServiceTest {
     @After
     fun stop() = ends.forEach { it.destroy() }
 
-    private fun transfer(vararg files: File): FileService {
+    private fun transfer(vararg files: File, starts: Int = 1): FileService {
         queue(*files)
         val receiver = end(FileService::class.java, true, ends)
         val sender = end(FileService::class.java, false, ends)
         receiver.get().listener = { received.add(it) }
         sender.get().listener = { sent.add(it) }
         receiver.startCommand(0, 1)
-        sender.startCommand(0, 1)
+        repeat(starts) { sender.startCommand(0, it + 1) }
         return receiver.get()
     }
 
@@ -99,11 +99,17 @@ class FileServiceTest {
     @Test
     fun unreadableFileFailsAndNextIsSent() {
         val gone = file("gone.bin").apply { delete() }
-        val b = file("b.bin")
-        transfer(gone, b)
-        waitFor { "b.bin" in finished(sent) && "b.bin" in finished(received) }
+        val next = listOf("b.bin", "c.bin", "d.bin")
+        // The transfer screen starts FileService again right after the connection.
+        val receiver = transfer(gone, *next.map(::file).toTypedArray(), starts = 2)
+        waitFor { "d.bin" in finished(received) && true == records(app) { it.findOneFile().isEmpty() } }
+        Thread.sleep(500)
+        idle()
+        assertEquals(next, finished(received) - "gone.bin")
+        assertEquals(next, finished(sent))
+        assertEquals(next, records(receiver) { it.allRecords() }!!.map { it.fileName } - "gone.bin")
         assertEquals(listOf(1L), sent.filterIsInstance<TransferFailed>().map { it.record.id }.distinct())
-        assertArrayEquals(b.readBytes(), FileStore.fileFor(app, "b.bin").readBytes())
+        next.forEach { assertArrayEquals(File(app.cacheDir, it).readBytes(), FileStore.fileFor(app, it).readBytes()) }
     }
 
     @Test

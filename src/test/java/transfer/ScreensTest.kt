@@ -102,12 +102,14 @@ class ScreensTest {
         assertTrue(shadowOf(app).broadcastIntents.any { it.data?.path == c.path })
     }
 
-    private fun chats(): List<ChatFragment> = listOf(true, false).map { owner ->
+    private fun chat(owner: Boolean): ChatFragment {
         val end = end(MessageService::class.java, owner, ends)
-        screen<ChatFragment>(end) {
+        return screen<ChatFragment>(end) {
             it.navController.navigate(R.id.chatFragment, end.intent.extras)
         }.also { end.startCommand(0, 1) }
     }
+
+    private fun chats() = listOf(true, false).map(::chat)
 
     private fun say(f: ChatFragment, text: String) {
         f.view!!.findViewById<EditText>(R.id.chatInput).setText(text)
@@ -118,15 +120,19 @@ class ScreensTest {
 
     @Test
     fun chatMessagesGoBothWays() {
-        val (a, b) = chats()
-        assertTrue(shadowOf(app).nextStartedService.getBooleanExtra("isOwner", false))
+        // The other side sends before the owner opens its chat.
+        val b = chat(false)
+        assertFalse(shadowOf(app).nextStartedService.getBooleanExtra("isOwner", true))
+        say(b, "early")
+        val a = chat(true)
+        waitFor { shown(a).isNotEmpty() }
         say(a, "hi")
-        waitFor { shown(b).isNotEmpty() }
+        waitFor { shown(b).size == 2 }
         say(b, "yo")
-        waitFor { shown(a).size == 2 }
+        waitFor { shown(a).size == 3 }
         val (local, remote) = Message.originLocal to Message.originRemote
-        assertEquals(listOf("hi" to local, "yo" to remote), shown(a))
-        assertEquals(listOf("hi" to remote, "yo" to local), shown(b))
+        assertEquals(listOf("early" to remote, "hi" to local, "yo" to remote), shown(a))
+        assertEquals(listOf("early" to local, "hi" to remote, "yo" to local), shown(b))
     }
 
     @Test

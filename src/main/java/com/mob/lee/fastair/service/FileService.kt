@@ -22,7 +22,8 @@ import java.nio.channels.SocketChannel
 class FileService : SocketService(), (TransferEvent) -> Unit {
     private var port = 9527
     var listener: ((TransferEvent) -> Unit)? = null
-    private var lastRecordId: Long = 0
+    /** The records written and not yet removed from the queue, so none is written twice. */
+    private val writtenIds = HashSet<Long>()
     private val transferHandler by lazy {
         RecordWriter(this, this)
     }
@@ -79,8 +80,11 @@ class FileService : SocketService(), (TransferEvent) -> Unit {
         launch(Dispatchers.Main) {
             listener?.invoke(state)
         }
-        // A failed send goes on with the next pending record too.
-        launch { onNewTask(null) }
+        // A failed send goes on with the next pending record too, once: ChunkReader reports a failure
+        // twice, first with its exception.
+        if (null != state.exception) {
+            launch { onNewTask(null) }
+        }
     }
 
     fun onFinishedFile(state: TransferFinished) {
@@ -145,14 +149,14 @@ class FileService : SocketService(), (TransferEvent) -> Unit {
         if (fileRes.isSuccess && (fileRes.data as List<FileRecord>?).isNullOrEmpty()) {
             return
         }
-        // Skip the record that was written last
+        // Skip the records that were written and are still queued
         val first = (fileRes.data as List<FileRecord>?)?.firstOrNull {
-            it.id != lastRecordId
+            it.id !in writtenIds
         }
-        // Also null when the only pending record is the one just written, so it is not sent again.
+        // Also null when every pending record was written already, so none is sent again.
         if (null != first) {
             Log.i("FileTransfer", "Write File $first")
-            lastRecordId = first.id
+            writtenIds.add(first.id)
             write(ChunkReader(first, this))
         }
     }
@@ -165,6 +169,7 @@ class FileService : SocketService(), (TransferEvent) -> Unit {
                     dao.insert(file)
                 } else {
                     dao.delete(file)
+                    writtenIds.remove(file.id)
                 }
                 DataWrap.success(null)
             }

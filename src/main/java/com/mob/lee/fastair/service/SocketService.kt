@@ -9,7 +9,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import java.io.IOException
@@ -52,7 +51,7 @@ abstract class SocketService : Service(), CoroutineScope {
         return START_NOT_STICKY
     }
 
-    private suspend fun connect(intent: Intent?): SocketChannel? {
+    private fun connect(intent: Intent?): SocketChannel? {
         try {
             if (true == intent?.getBooleanExtra("isOwner", false)) {
                 return ServerSocketChannel.open().also { server = it }.use {
@@ -61,12 +60,13 @@ abstract class SocketService : Service(), CoroutineScope {
                 }
             }
             val host = intent?.getStringExtra("host") ?: return null
-            // The owner opens its side when its screen starts: try until it does.
+            // The owner opens its side when its screen starts: try until it does, holding this
+            // service's one thread, so what is sent meanwhile is written once connected.
             while (isActive) {
                 try {
                     return SocketChannel.open(InetSocketAddress(host, port()))
                 } catch (e: IOException) {
-                    delay(500)
+                    Thread.sleep(500)
                 }
             }
         } catch (e: IOException) {
