@@ -309,6 +309,7 @@ class HomeViewModel : BaseViewModel() {
                     file.state = 0
                 }
                 selected.clear()
+                hasSelection.postValue(false)
                 DataWrap.success("")
             }
         }
@@ -326,8 +327,9 @@ class HomeViewModel : BaseViewModel() {
                 if (path != null) {
                     val file = File(path)
                     // date is the moment of import, not a property of the file; lastModified
-                    // carries the file's own time.
-                    val date = System.currentTimeMillis()
+                    // carries the file's own time. The item's index keeps the ids of items read
+                    // within one millisecond apart.
+                    val date = System.currentTimeMillis() + i
                     val size = file.length()
                     val lastModified = file.lastModified()
                     val filePath = file.absolutePath
