@@ -85,7 +85,7 @@ class HttpParser {
             // decoded, not the parameter values. "/a?x=1&y=2" gives ("/a", {x=1, y=2}).
             val urlWithParams = url.split("?")
             if (urlWithParams.size != 2) {
-                return Pair(url, null)
+                return Pair(Uri.decode(url), null)
             }
             urlWithParams[1].split("&").run {
                 return if (size == 1) {

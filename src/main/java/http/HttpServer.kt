@@ -5,6 +5,7 @@ import server.BaseServer
 import java.nio.ByteBuffer
 import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
@@ -14,7 +15,7 @@ import kotlinx.coroutines.launch
 
 class HttpServer(scope: CoroutineScope) : BaseServer(scope, ServerSocketChannel.open()) {
     private val handlers = mutableListOf<RequestHandler>()
-    private val pendingBuffers = HashMap<SocketChannel, Channel<ByteBuffer>>()
+    private val pendingBuffers = ConcurrentHashMap<SocketChannel, Channel<ByteBuffer>>()
 
     fun addHandler(handler: RequestHandler){
         // Inserting at the front means handlers added later are tried first.
@@ -62,7 +63,8 @@ class HttpServer(scope: CoroutineScope) : BaseServer(scope, ServerSocketChannel.
      */
     private tailrec fun drainBuffer(channel: SocketChannel, pendingChannel: Channel<ByteBuffer>, buffer: ByteBuffer?) {
         buffer ?: return
-        if (pendingChannel.trySendBlocking(buffer).isSuccess) return
+        // A body channel that the finished handler closed takes nothing more: the bytes are dropped.
+        if (pendingChannel.trySendBlocking(buffer).let { it.isSuccess || it.isClosed }) return
         drainBuffer(channel, pendingChannel, buffer)
     }
 
@@ -84,7 +86,7 @@ class HttpServer(scope: CoroutineScope) : BaseServer(scope, ServerSocketChannel.
              Log.d("Http", "---------------Handler Success------------------")
          } catch (e: Exception) {
              e.printStackTrace()
-             Log.e("Http", "----------------------------------------${e.printStackTrace()}")
+             Log.e("Http", "----------------------------------------", e)
          }
      } finally {
          // Unregistered before the socket closes, so no late bytes are sent to a closed body

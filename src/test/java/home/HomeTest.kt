@@ -9,9 +9,12 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import app.repository.StorageDataSource
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
 import com.mob.lee.fastair.R
+import kotlinx.coroutines.channels.toList
+import kotlinx.coroutines.runBlocking
 import home.Screen.app
 import home.Screen.dialog
 import home.Screen.file
@@ -26,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -118,6 +122,13 @@ class HomeTest {
             it as? ListView ?: (it as android.view.ViewGroup).getChildAt(0) as ListView
         }
         items.performItemClick(null, item, item.toLong()); settle(activity)
+    }
+
+    @Test
+    fun aCategoryOverTheCacheLimitIsListedWhole() {
+        Screen.media["video"] = MutableList(50001) { arrayOf<Any>(it.toLong(), 1L, it.toLong(), "/v$it.mp4") }
+        ShadowContentResolver.registerProviderInternal("media", Screen.Media())
+        assertEquals(50001, runBlocking { StorageDataSource().fetch(app, this, 2).toList().size })
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.net.wifi.p2p.WifiP2pDevice
 import android.net.wifi.p2p.WifiP2pDeviceList
 import android.net.wifi.p2p.WifiP2pInfo
 import android.net.wifi.p2p.WifiP2pManager
+import android.view.View.MeasureSpec
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
@@ -77,6 +78,9 @@ class P2pTest {
         assertTrue(load.isShown && load.width > 0 && load.mCircles[0].radius > 0)
         repeat(40) { load.draw(Canvas(Bitmap.createBitmap(load.width, load.height, Bitmap.Config.ARGB_8888))) }
         assertTrue(load.mLastIndex > 0)
+        // A given size is kept; an unspecified one gets the default.
+        load.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+        assertTrue(load.measuredWidth == 300 && load.measuredHeight > 0)
 
         val peer = WifiP2pDevice().apply { deviceName = "Peer phone"; deviceAddress = "aa:bb:cc:dd:ee:ff" }
         val peers = ReflectionHelpers.callConstructor(WifiP2pDeviceList::class.java,

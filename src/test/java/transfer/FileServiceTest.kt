@@ -105,9 +105,11 @@ class FileServiceTest {
         waitFor { "d.bin" in finished(received) && true == records(app) { it.findOneFile().isEmpty() } }
         Thread.sleep(500)
         idle()
-        assertEquals(next, finished(received) - "gone.bin")
+        // The receiver got none of gone.bin's bytes: it fails there too and keeps no record of it.
+        assertEquals(next, finished(received))
+        assertEquals(listOf("gone.bin"), received.filterIsInstance<TransferFailed>().map { it.record.fileName })
         assertEquals(next, finished(sent))
-        assertEquals(next, records(receiver) { it.allRecords() }!!.map { it.fileName } - "gone.bin")
+        assertEquals(next, records(receiver) { it.allRecords() }!!.map { it.fileName })
         assertEquals(listOf(1L), sent.filterIsInstance<TransferFailed>().map { it.record.id }.distinct())
         next.forEach { assertArrayEquals(File(app.cacheDir, it).readBytes(), FileStore.fileFor(app, it).readBytes()) }
     }

@@ -22,6 +22,7 @@ class HttpParserTest {
         assertEquals(METHOD_POST, request.method)
         assertEquals("/a b", request.path)
         assertEquals(mapOf("x" to "1", "y" to "2=3"), request.params)
+        assertEquals("/a b", HttpParser.parseRequest(buffer("GET /a%20b HTTP/1.1\r\n\r\n"))!!.path)
         assertEquals(mapOf("Host" to "h:80", "Content-Length" to "3"), request.headers)
         assertEquals("abc", String(post.array(), post.position(), post.remaining()))
         assertEquals(METHOD_GET, HttpParser.parseRequest(buffer("get /?q HTTP/1.0\r\n\r\n"))!!.method)

@@ -20,14 +20,17 @@ import java.io.File
 import java.net.ConnectException
 import java.net.InetAddress
 import java.net.Socket
+import kotlin.concurrent.thread
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -58,10 +61,10 @@ class WebServerTest {
     private fun post(path: String, type: String, body: ByteArray) = http(
         "POST $path HTTP/1.1\r\nContent-Type: $type\r\nContent-Length: ${body.size}\r\n\r\n".toByteArray() + body)
 
-    private fun withServer(block: () -> Unit) {
+    private fun withServer(block: (ServiceController<HostService>) -> Unit) {
         val intent = Intent(app, HostService::class.java).putExtra("port", port)
         val controller = Robolectric.buildService(HostService::class.java, intent).create().startCommand(0, 1)
-        try { block() } finally { controller.destroy() }
+        try { block(controller) } finally { controller.destroy() }
     }
 
     @Test
@@ -139,5 +142,21 @@ class WebServerTest {
         val started = System.currentTimeMillis()
         assertEquals("", http("NONSENSE\r\n\r\n".toByteArray()).first)
         assertTrue(System.currentTimeMillis() - started < 900)
+        assertEquals("", get("/nothing").first)
+        // A body that the handler leaves unread does not hold up the next request.
+        val client = Socket("127.0.0.1", port)
+        thread { runCatching { client.getOutputStream().write("GET / HTTP/1.1\r\n\r\n".toByteArray() + ByteArray(2_000_000)) } }
+        Thread.sleep(300)
+        assertTrue(get("/").first.startsWith("HTTP/1.1 200"))
+        client.close()
+    }
+
+    @Test
+    fun restartServesTheNewPort() = withServer { controller ->
+        HostService.start(null)
+        HostService.start(app, port + 1, true)
+        controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf)
+        assertTrue(http("GET / HTTP/1.1\r\n\r\n".toByteArray(), port = port + 1).first.startsWith("HTTP/1.1 200"))
     }
 }

@@ -45,7 +45,8 @@ class StorageDataSource {
     private val allRecords = ArrayList<FileRecord>()
     val cachedRecords = SparseArray<List<FileRecord>>()
     /**
-     * Total record count across cachedRecords. fetch keeps it within 50000.
+     * Total record count across cachedRecords. fetch keeps it within 50000, unless one category
+     * alone holds more.
      */
     private var totalCount = 0
 
@@ -90,8 +91,9 @@ class StorageDataSource {
                 return@launch
             }
             cursor.use {
-                // Evict cached categories until the new result fits into the cache limit
-                while (totalCount + it.count > 50000) {
+                // Evict cached categories until the new result fits into the cache limit, or none
+                // is left to evict
+                while (cachedRecords.size() > 0 && totalCount + it.count > 50000) {
                     // SparseArray keys are sorted, so eviction always drops the lowest cached
                     // positions first, whatever was used last.
                     val p = cachedRecords.keyAt(0)

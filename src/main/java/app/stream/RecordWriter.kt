@@ -106,8 +106,10 @@ internal class RecordWriter(
             record?.let {
                 fileStream?.close()
                 it.duration = System.currentTimeMillis() - startTime
-                it.state = 4
-                this.listener?.invoke(TransferFinished(it, true,TransferStatus.of(it.size, it.duration)))
+                // Fewer bytes than the START announced: the sender stopped early and the file is cut
+                val complete = bytesWritten >= it.size
+                it.state = if (complete) 4 else 5
+                this.listener?.invoke(if (complete) TransferFinished(it, true,TransferStatus.of(it.size, it.duration)) else TransferFailed(it))
             }
         } catch (e: Exception) {
             // Close and listener errors are printed and swallowed, so finish never throws.

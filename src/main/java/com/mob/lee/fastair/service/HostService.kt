@@ -49,7 +49,7 @@ class HostService : Service(), CoroutineScope {
         // The port default matches the fallback in onStartCommand. With a null context nothing is
         // started.
         fun start(context: Context?, port: Int = 9527, restart: Boolean = false) {
-            val intent = Intent(context, HostService::class.java)
+            val intent = Intent(context ?: return, HostService::class.java)
             intent.putExtra("port", port)
             intent.putExtra("restart", restart)
 
@@ -86,8 +86,9 @@ class HostService : Service(), CoroutineScope {
             startServer(port)
         } else if (server != null) {
             if (restartHost && server != null) {
-                // stopServer also leaves the foreground state before the new server is built.
-                stopServer()
+                // stopServer also leaves the foreground state before the new server is built; the
+                // service itself keeps running.
+                stopServer(false)
                 startServer(port)
             }
         }
@@ -129,9 +130,10 @@ class HostService : Service(), CoroutineScope {
     }
 
     /**
-     * Runs even with no server, always leaving the foreground state and stopping the service.
+     * Runs even with no server, always leaving the foreground state and, unless told otherwise,
+     * stopping the service.
      */
-    fun stopServer() {
+    fun stopServer(stopService: Boolean = true) {
         server?.also {
             it.stop()
             running.postValue(false)
@@ -143,6 +145,8 @@ class HostService : Service(), CoroutineScope {
         } else {
             stopForeground(true);
         }
-        stopSelf()
+        if (stopService) {
+            stopSelf()
+        }
     }
 }

@@ -83,9 +83,9 @@ class LoadView : View {
         val heightSize = MeasureSpec.getSize(heightMeasureSpec)
         val defaultSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, minSize, context.resources.displayMetrics).toInt()
         setMeasuredDimension(
-                if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) defaultSize
+                if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) defaultSize
                 else widthSize,
-                if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) defaultSize
+                if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) defaultSize
                 else heightSize
         )
     }
