@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.media.FileRecord
 import app.media.formatDate
-import app.media.formatFileSize2
+import app.media.formatFileSize
 import com.mob.lee.fastair.R
 
 /**
@@ -47,7 +47,7 @@ class RecordAdapter(private val onClick: (FileRecord) -> Unit) : RecyclerView.Ad
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val record = records[position]
         holder.name.text = record.fileName
-        holder.size.text = record.size.formatFileSize2(holder.itemView.context)
+        holder.size.text = record.size.formatFileSize(holder.itemView.context)
         holder.date.text = record.date.formatDate()
         holder.check.isChecked = record.state != 0
         holder.itemView.setOnClickListener {

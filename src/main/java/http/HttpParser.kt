@@ -12,7 +12,7 @@ class HttpParser {
             if (requestLine == null) {
                 return null
             }
-            val parseRequestLine = parseRequestLine(requestLine) ?: return null
+            val parsedLine = parseRequestLine(requestLine) ?: return null
             val headerString = readHeaderString(buffer) ?: return null
             // Each line is split at its first colon only, so "Host: a:80" gives "a:80". Lines
             // without a colon are dropped. A repeated name keeps its last value.
@@ -23,9 +23,9 @@ class HttpParser {
                 } }
                 headMap
             }
-            return HttpRequest(parseRequestLine.first,
-                    parseRequestLine.second.first,
-                    parseRequestLine.second.second ?: emptyMap(),
+            return HttpRequest(parsedLine.first,
+                    parsedLine.second.first,
+                    parsedLine.second.second ?: emptyMap(),
                     headers)
         }
 
@@ -73,8 +73,8 @@ class HttpParser {
             if (requestLineArray.size < 3) return null
             val method = parseMethod(requestLineArray[0])
             val url = parseUrl(requestLineArray[1])
-            val HTTP = requestLineArray[2]
-            return Triple(method, url, HTTP)
+            val version = requestLineArray[2]
+            return Triple(method, url, version)
         }
 
         /**

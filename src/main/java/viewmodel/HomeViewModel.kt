@@ -30,7 +30,7 @@ import java.io.File
 class HomeViewModel : BaseViewModel() {
 
     var ascending = true
-    var fetchFlow: ReceiveChannel<FileRecord>? = null
+    var fetchChannel: ReceiveChannel<FileRecord>? = null
 
     val items: MutableLiveData<FileRecord> = MutableLiveData()
 
@@ -283,13 +283,13 @@ class HomeViewModel : BaseViewModel() {
         return launchInto(items) {
             // Cancel the previous fetch before clearing, so an older channel cannot keep appending
             // to records alongside the new one.
-            fetchFlow?.cancel()
+            fetchChannel?.cancel()
             records.clear()
-            val flow = repository.fetch(context, viewModelScope, filterType)
-            fetchFlow = flow
+            val channel = repository.fetch(context, viewModelScope, filterType)
+            fetchChannel = channel
             // Records arrive one at a time; each is emitted before it is stored, so the list and
             // the UI fill in step as the scan proceeds.
-            for (file in flow) {
+            for (file in channel) {
                 setSuccess(file)
                 records.add(file)
             }

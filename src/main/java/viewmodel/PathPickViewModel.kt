@@ -73,12 +73,12 @@ class PathPickViewModel : BaseViewModel() {
             // This climbs one parent per level. For example, depth 3 and level 1 climb two
             // parents. A missing level counts as 0.
             var offset = currentLevel - destinationLevel
-            var temp = currentDir
+            var dir = currentDir
             while (offset > 0) {
-                temp = temp?.parentFile
+                dir = dir?.parentFile
                 --offset
             }
-            temp
+            dir
         }
 
         // The depth becomes level when one is given. Otherwise entering a path adds one to a known

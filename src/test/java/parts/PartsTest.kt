@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.media.DataWrap
 import app.media.ResultLiveData
 import app.media.formatDate
-import app.media.formatFileSize2
+import app.media.formatFileSize
 import app.resources.ResourceHelper
 import app.viewmodel.InitializerViewModelFactoryBuilder
 import com.mob.lee.fastair.R
@@ -66,7 +66,7 @@ class PartsTest {
         assertEquals("01/02/1970 10:17", 123456789L.formatDate())
         assertEquals("1970", 0L.formatDate("yyyy"))
         val context = RuntimeEnvironment.getApplication()
-        assertEquals("2.00 kB", 2000L.formatFileSize2(context))
+        assertEquals("2.00 kB", 2000L.formatFileSize(context))
         assertEquals(context.getColor(R.color.color_red), ResourceHelper.getColorStateList(context, R.color.color_red).defaultColor)
         assertNotNull(ResourceHelper.getDrawable(context, R.drawable.ic_action_file_upload))
     }

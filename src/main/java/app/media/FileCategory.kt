@@ -23,7 +23,7 @@ abstract class FileCategory {
     /**
      * Content URI
      */
-    open val contentUri2: Uri
+    open val contentUri: Uri
         get() = MediaStore.Files.getContentUri("external")
 
     /**

@@ -11,6 +11,6 @@ import com.mob.lee.fastair.R
  * URI.
  */
 class PictureCategory(override val title: Int = R.string.category_picture) : FileCategory() {
-    override val contentUri2: Uri
+    override val contentUri: Uri
         get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Images.Media.getContentUri("external") else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 }

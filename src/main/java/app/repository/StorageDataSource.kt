@@ -84,7 +84,7 @@ class StorageDataSource {
         val channel = Channel<FileRecord>()
         val category = categories()[position]
         scope.launch(Dispatchers.IO) {
-            val cursor = context?.contentResolver?.query(category.contentUri2, category.projection, category.selection, category.selectionArgs, "date_modified DESC")
+            val cursor = context?.contentResolver?.query(category.contentUri, category.projection, category.selection, category.selectionArgs, "date_modified DESC")
             // A null context or a failed query gives an empty, closed channel.
             if (cursor == null) {
                 channel.close()

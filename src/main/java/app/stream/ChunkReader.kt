@@ -19,10 +19,10 @@ internal class ChunkReader(
 ) : Iterator<Packet> {
 
     /**
-     * This is lazy so that chunckSize, declared below, is already set. An eager initializer here
+     * This is lazy so that chunkSize, declared below, is already set. An eager initializer here
      * would read 0 and allocate an empty array.
      */
-    val buffer by lazy { ByteArray(chunckSize) }
+    val buffer by lazy { ByteArray(chunkSize) }
     /**
      * The file is opened on the first data read, so a missing file lands in the catch below.
      */
@@ -31,7 +31,7 @@ internal class ChunkReader(
     /**
      * Each chunk is 9216 bytes, and each data packet is 9221 bytes with the header.
      */
-    val chunckSize = 1024 * 9
+    val chunkSize = 1024 * 9
     private var lastRead = 0
     private var bytesRead = 0L
     private var startTime = 0L
@@ -92,11 +92,11 @@ internal class ChunkReader(
         }
     }
 
-    fun finish(s: TransferEvent): Packet {
+    fun finish(event: TransferEvent): Packet {
         // This is set first, so hasNext turns false even if the listener or close throws.
         state = -1
         try {
-            listener?.invoke(s)
+            listener?.invoke(event)
             stream.close()
         } catch (e: Exception) {
             e.printStackTrace()

@@ -10,8 +10,8 @@ internal abstract class CreationExtras {
         /**
          * Empty always answers null, whatever the key.
          */
-        override fun <T> get2(key: Key<T>): T? = null
+        override fun <T> get(key: Key<T>): T? = null
     }
-    abstract fun <T> get2(key: Key<T>): T?
+    abstract fun <T> get(key: Key<T>): T?
     internal fun getMap(): MutableMap<Key<*>, Any?> = map
 }

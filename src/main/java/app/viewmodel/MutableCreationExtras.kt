@@ -10,7 +10,7 @@ internal class MutableCreationExtras(initialExtras: CreationExtras = CreationExt
     /**
      * The cast is unchecked: set stores values by Key<T>, so the key type is trusted.
      */
-    override fun <T> get2(key: Key<T>): T? = getMap()[key] as T?
+    override fun <T> get(key: Key<T>): T? = getMap()[key] as T?
     operator fun <T> set(key: Key<T>, t: T) {
         getMap().put(key, t)
     }

@@ -44,7 +44,7 @@ class HomeFragment : HostFragment(), NavigationView.OnNavigationItemSelectedList
     override fun initViews() {
         val drawer = view?.findViewById<DrawerLayout>(R.id.homeDrawer)
         val toolbar = view?.findViewById<Toolbar>(R.id.toolbar)
-        val navigate = view?.findViewById<NavigationView>(R.id.homeNavgation)
+        val navigationView = view?.findViewById<NavigationView>(R.id.homeNavgation)
         val pager = view?.findViewById<ViewPager2>(R.id.homeContent)
         val tabs = view?.findViewById<TabLayout>(R.id.homeTabs)
         val operation = view?.findViewById<FloatingActionButton>(R.id.toolOperation)
@@ -61,8 +61,8 @@ class HomeFragment : HostFragment(), NavigationView.OnNavigationItemSelectedList
         toolbar?.title = getString(R.string.app_description)
         toggle.syncState()
         drawer?.addDrawerListener(toggle)
-        navigate?.setNavigationItemSelectedListener(this)
-        drawer?.addDrawerListener(DrawerMenuUpdater(navigate, this))
+        navigationView?.setNavigationItemSelectedListener(this)
+        drawer?.addDrawerListener(DrawerMenuUpdater(navigationView, this))
         // The button restyles whenever the selection state changes; a null state is styled as no
         // selection.
         observe(fileViewModel.hasSelection, FabStyleUpdater(operation, this))
@@ -176,12 +176,12 @@ class HomeFragment : HostFragment(), NavigationView.OnNavigationItemSelectedList
             R.id.menu_setting -> navigation(R.id.settingFragment)
             R.id.menu_help -> navigation(
                 R.id.textFragment,
-                TypeZeroNavigation
+                HelpNavigation
             )
 
             R.id.menu_about -> navigation(
                 R.id.textFragment,
-                TypeOneNavigation
+                AboutNavigation
             )
 
             R.id.menu_disconnet -> {
@@ -209,7 +209,7 @@ class HomeFragment : HostFragment(), NavigationView.OnNavigationItemSelectedList
 
             R.id.menu_history -> navigation(
                 R.id.historyFragment,
-                TypeHistoryNavigation
+                HistoryNavigation
             )
 
             R.id.menu_payment -> navigation(R.id.payFragment)
@@ -239,29 +239,29 @@ class HomeFragment : HostFragment(), NavigationView.OnNavigationItemSelectedList
      * Tells the connect flow which destination to open once connected.
      */
     private object TransferNavigation : (Bundle) -> Unit {
-        override fun invoke(p1: Bundle) {
-            p1.putInt("target", R.id.transferFragment)
+        override fun invoke(args: Bundle) {
+            args.putInt("target", R.id.transferFragment)
         }
     }
 
     /**
      * Help and about share one text screen; "type" 0 selects help and 1 selects about.
      */
-    private object TypeZeroNavigation : (Bundle) -> Unit {
-        override fun invoke(p1: Bundle) {
-            p1.putInt("type", 0)
+    private object HelpNavigation : (Bundle) -> Unit {
+        override fun invoke(args: Bundle) {
+            args.putInt("type", 0)
         }
     }
 
-    private object TypeOneNavigation : (Bundle) -> Unit {
-        override fun invoke(p1: Bundle) {
-            p1.putInt("type", 1)
+    private object AboutNavigation : (Bundle) -> Unit {
+        override fun invoke(args: Bundle) {
+            args.putInt("type", 1)
         }
     }
 
-    private object TypeHistoryNavigation : (Bundle) -> Unit {
-        override fun invoke(p1: Bundle) {
-            p1.putBoolean("isHistory", true)
+    private object HistoryNavigation : (Bundle) -> Unit {
+        override fun invoke(args: Bundle) {
+            args.putBoolean("isHistory", true)
         }
     }
 
@@ -291,8 +291,8 @@ class HomeFragment : HostFragment(), NavigationView.OnNavigationItemSelectedList
         val button: FloatingActionButton?,
         val fragment: HomeFragment
     ) : (Boolean?) -> Unit {
-        override fun invoke(p1: Boolean?) {
-            val style = if (java.lang.Boolean.TRUE == p1) {
+        override fun invoke(selected: Boolean?) {
+            val style = if (java.lang.Boolean.TRUE == selected) {
                 R.drawable.ic_action_file_upload to R.color.color_red
             } else {
                 R.drawable.ic_action_file_download to R.color.colorAccent

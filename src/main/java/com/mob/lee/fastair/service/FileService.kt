@@ -37,8 +37,8 @@ class FileService : SocketService(), (TransferEvent) -> Unit {
         NotificationHelper.createChannel(this, "file_transfor", "file_transfor")
     }
 
-    override fun onRead(channel: SocketChannel, data: Packet) {
-        transferHandler(data)
+    override fun onRead(channel: SocketChannel, packet: Packet) {
+        transferHandler(packet)
     }
 
     fun onState(state: TransferEvent) {

@@ -31,7 +31,7 @@ abstract class SocketService : Service(), CoroutineScope {
 
     abstract fun port(): Int
 
-    abstract fun onRead(channel: SocketChannel, data: Packet)
+    abstract fun onRead(channel: SocketChannel, packet: Packet)
 
     open suspend fun onNewTask(intent: Intent?) {}
 

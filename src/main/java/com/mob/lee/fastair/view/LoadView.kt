@@ -15,7 +15,7 @@ import kotlin.math.sin
 class LoadView : View {
     constructor(context: Context) : this(context, null)
 
-    constructor(context: Context, attri: AttributeSet?) : super(context, attri)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
     var mLastIndex = 0
     var mCircleCount = 13
@@ -71,10 +71,10 @@ class LoadView : View {
         // Example: min 100 gives dot radius 10 and orbit 90, so the dots' outer edge reaches the
         // padding.
         val radius = min / 10
-        val radiusNew = min - radius
+        val orbitRadius = min - radius
         mCircles.forEach {
             it.radius = radius
-            it.bigRadius = radiusNew
+            it.bigRadius = orbitRadius
         }
     }
 

@@ -20,7 +20,7 @@ class LoadingView : View {
 
     constructor(context: Context) : this(context, null)
 
-    constructor(context: Context, attri: AttributeSet?) : super(context, attri)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
     val mRandom = Random(System.currentTimeMillis())
 
@@ -30,7 +30,7 @@ class LoadingView : View {
         }
     }
 
-    var mCuurentActive = 1
+    var mCurrentActive = 1
 
     /**
      * The initializer calls resetRain, which needs mRandom declared above. It runs while width is
@@ -44,20 +44,20 @@ class LoadingView : View {
      * Each frame allows one more drop to start, up to 256, so the rain thickens gradually.
      */
     fun activateRain() {
-        if (++mCuurentActive > mRain.size) {
-            mCuurentActive = mRain.size
+        if (++mCurrentActive > mRain.size) {
+            mCurrentActive = mRain.size
         }
         var activated = 0
         mRain.forEach { rain ->
             when {
-                rain.state == 0 && activated < mCuurentActive -> {
+                rain.state == 0 && activated < mCurrentActive -> {
                     rain.state = 1
                     ++activated
                     return@forEach
                 }
                 // A finished drop is recycled. After the reset, update below moves it from 0
                 // straight to falling and rebuilds its drop shape.
-                rain.state == 4 && activated < mCuurentActive -> {
+                rain.state == 4 && activated < mCurrentActive -> {
                     resetRain(rain)
                     rain.state = 0
                 }
@@ -87,18 +87,18 @@ class LoadingView : View {
      * Reusing a drop changes only speed, quality and position. State, alpha and path are kept.
      */
     fun resetRain(rain: Rain? = null): Rain {
-        val verocity = mRandom.nextFloat() * 50
-        val quility = mRandom.nextFloat() * 20
+        val velocity = mRandom.nextFloat() * 50
+        val quality = mRandom.nextFloat() * 20
         val x = mRandom.nextInt(if (width == 0) 2 else width).toFloat()
         // Starts 20 to 100 px above the top edge.
         val y = mRandom.nextInt(-100, -20).toFloat()
         return rain?.apply {
-            velocity = verocity
-            quality = quility
+            this.velocity = velocity
+            this.quality = quality
             this.x = x
             this.y = y
         } ?: Rain(
-            verocity, quility, x, y
+            velocity, quality, x, y
         ).apply {
             this.state = 0
         }
@@ -146,7 +146,7 @@ class LoadingView : View {
         }
 
         override fun toString(): String {
-            return "Rain(velocity=$velocity, quility=$quality, x=$x, y=$y, width=$width, height=$height)"
+            return "Rain(velocity=$velocity, quality=$quality, x=$x, y=$y, width=$width, height=$height)"
         }
 
         fun update(viewWidth: Int, viewHeight: Int) {
