@@ -16,9 +16,9 @@ class PacketTest {
         assertEquals(listOf<Byte>(1, 0, 0, 0, 6), (0 until 5).map { text.buffer.get(it) })
         assertEquals(6, text.length())
         assertEquals("héllo", text.text())
-        val start = Packet.timestampPacket(20000)
+        val start = Packet.startPacket(20000)
         assertEquals(listOf(8, 8, 13), listOf(start.type().toInt(), start.length(), start.buffer.limit()))
-        assertEquals(20000L, start.timestamp())
+        assertEquals(20000L, start.fileSize())
         assertEquals(listOf(0, 0, 5), Packet.empty().let { listOf(it.type().toInt(), it.length(), it.buffer.limit()) })
         assertEquals("a.bin", Packet.filePacket("a.bin").text())
 

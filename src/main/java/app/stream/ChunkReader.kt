@@ -46,7 +46,7 @@ internal class ChunkReader(
             }
             1 -> {
                 state++
-                Packet.Factory.timestampPacket(record.size)
+                Packet.Factory.startPacket(record.size)
             }
             2 -> {
                 state++

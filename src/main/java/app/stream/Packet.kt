@@ -22,9 +22,9 @@ data class Packet(val buffer: ByteBuffer) {
     }
 
     /**
-     * This is only meaningful on START packets, whose payload is an 8-byte long.
+     * This is only meaningful on START packets, whose payload is the file's size as an 8-byte long.
      */
-    fun timestamp() = buffer.getLong(headerSize)
+    fun fileSize() = buffer.getLong(headerSize)
 
   fun type() = buffer.get(0)
 
@@ -32,7 +32,7 @@ data class Packet(val buffer: ByteBuffer) {
         return buffer.getInt(typeSize)
     }
 
-    override fun toString(): String = "ProtocolByte(bytes=$buffer)"
+    override fun toString(): String = "Packet(buffer=$buffer)"
 
     companion object Factory {
         private val typeSize = 1
@@ -59,13 +59,13 @@ data class Packet(val buffer: ByteBuffer) {
             return Packet(buffer)
         }
 
-        fun timestampPacket(timestamp: Long): Packet {
+        fun startPacket(fileSize: Long): Packet {
             // The packet is 13 bytes: header plus the long. flip leaves position at 0 and limit at
             // the end.
-            val buffer = ByteBuffer.allocate(headerSize + 8)
+            val buffer = ByteBuffer.allocate(headerSize + Long.SIZE_BYTES)
             buffer.put(PacketType.start())
-            buffer.putInt(8)
-            buffer.putLong(timestamp)
+            buffer.putInt(Long.SIZE_BYTES)
+            buffer.putLong(fileSize)
             (buffer as Buffer).flip()
 
             return Packet(buffer)

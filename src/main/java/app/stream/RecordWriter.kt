@@ -32,7 +32,7 @@ internal class RecordWriter(
                 if (PacketType.start() == packet.type()) {
                     this.record = FileRecord(
                         System.currentTimeMillis(),
-                        packet.timestamp(),
+                        packet.fileSize(),
                         System.currentTimeMillis(),
                         ""
                     )
