@@ -11,7 +11,6 @@ class BytesRequest(action: () -> ByteArray, mime:String) : ResponseBase<ByteArra
     }
 
     override fun writeBody(channel: SocketChannel, source: ByteArray) {
-        val buffer = ByteBuffer.wrap(source)
-        writeBuffer(channel, buffer)
+        writeBuffer(channel, ByteBuffer.wrap(source))
     }
 }

@@ -326,15 +326,9 @@ class HomeViewModel : BaseViewModel() {
                 // context is null; an empty list is still passed to save.
                 if (path != null) {
                     val file = File(path)
-                    // date is the moment of import, not a property of the file; lastModified
-                    // carries the file's own time. The item's index keeps the ids of items read
-                    // within one millisecond apart.
-                    val date = System.currentTimeMillis() + i
-                    val size = file.length()
-                    val lastModified = file.lastModified()
-                    val filePath = file.absolutePath
-                    val fileType = 2
-                    list.add(FileRecord(date, size, lastModified, filePath, fileType))
+                    // The id is the moment of import; the item's index keeps the ids of items read
+                    // within one millisecond apart. The record is queued (state 2).
+                    list.add(FileRecord(System.currentTimeMillis() + i, file.length(), file.lastModified(), file.absolutePath, 2))
                 }
             }
             transferRepository.withRecordDao(context) {

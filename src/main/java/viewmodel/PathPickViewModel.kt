@@ -16,9 +16,7 @@ class PathPickViewModel : BaseViewModel() {
 
     val depth = MutableLiveData<Int>()
     val paths = MutableLiveData<List<File>>()
-    private val repositoryHolder by lazy { PreferencesEditor() }
-    val repository: PreferencesEditor
-        get() = repositoryHolder
+    val repository by lazy { PreferencesEditor() }
     var currentDir  : File? = null
         private set
 
@@ -84,7 +82,7 @@ class PathPickViewModel : BaseViewModel() {
         // The depth becomes level when one is given. Otherwise entering a path adds one to a known
         // depth. A null path keeps the depth, or sets 0 if it was never set.
         depth.value = level ?: when {
-            path != null && depth.value != null -> depth.value!! + 1;
+            path != null && depth.value != null -> depth.value!! + 1
             path != null || depth.value != null -> depth.value
             else -> 0
         }

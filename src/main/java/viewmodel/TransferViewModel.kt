@@ -13,12 +13,8 @@ import app.transfer.TransferRecordEvent
 
 class TransferViewModel : BaseViewModel() {
 
-    private val transferServiceHolder by lazy { DatabaseDataSource() }
-    private val historyStoreHolder by lazy { StorageDataSource() }
-    val transferService: DatabaseDataSource
-        get() = transferServiceHolder
-    val historyStore: StorageDataSource
-        get() = historyStoreHolder
+    val transferService by lazy { DatabaseDataSource() }
+    val historyStore by lazy { StorageDataSource() }
 
     fun getHistories(context: Context?): LiveData<DataWrap<List<Pair<FileRecord, TransferEvent>>>> {
         return launch {

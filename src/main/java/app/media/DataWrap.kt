@@ -19,12 +19,11 @@ class DataWrap<D>(private val code: Int = 0, val data: D? = null, val msg: Strin
         if (this === other) return true
         if (other !is DataWrap<*>)
             return false
-        val d = other
-        if (code != d.code)
+        if (code != other.code)
             return false
-        if (data != d.data)
+        if (data != other.data)
             return false
-        if (msg != d.msg)
+        if (msg != other.msg)
             return false
         return true
     }

@@ -20,8 +20,7 @@ class DatabaseDataSource {
         var database: AppDatabase? = null
         try {
             database = Room.databaseBuilder(context, AppDatabase::class.java, databaseName).build()
-            val result = action(database.recordDao())
-            return result
+            return action(database.recordDao())
         } catch (e: Exception) {
             return DataWrap(1, msg = e.message)
         } finally {

@@ -104,7 +104,7 @@ class StorageDataSource {
                 it.use {
                     val data = ArrayList<FileRecord>(it.count)
                     while (it.moveToNext()) {
-                        var record = category.toRecord(it)
+                        val record = category.toRecord(it)
                         data.add(record)
                         channel.send(record)
                     }

@@ -14,8 +14,6 @@ internal fun localAddress(context: Context): String? {
     val info = cm.activeNetworkInfo
 
     return if (info != null) {
-        // result unused: the address is chosen by network type alone
-        info.isAvailable && info.isConnected
         when (info.type) {
             // For mobile, the address comes from a "wlan" interface instead of from WifiManager.
             ConnectivityManager.TYPE_MOBILE -> wlanAddress()

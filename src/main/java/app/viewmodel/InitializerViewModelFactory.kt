@@ -18,8 +18,7 @@ internal class InitializerViewModelFactory(vararg initializers: ViewModelInitial
         // Every initializer is scanned and the last one matching modelClass wins.
         for (initializer in initializers) {
             if (initializer.clazz == modelClass) {
-                val vm = initializer.initializer(extras)
-                viewModel = if (vm is ViewModel) vm as T else null
+                viewModel = initializer.initializer(extras) as T
             }
         }
         // An unknown modelClass fails loudly rather than returning null.

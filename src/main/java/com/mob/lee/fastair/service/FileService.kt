@@ -101,9 +101,8 @@ class FileService : SocketService(), (TransferEvent) -> Unit {
         launch(Dispatchers.Main) {
             listener?.invoke(state)
         }
-        val isReceived = state.isReceived
         // Received files are inserted into the record store; sent files are deleted from it.
-        onUpdateRecord(isReceived, state.record)
+        onUpdateRecord(state.isReceived, state.record)
 
         // Each finished transfer starts the lookup for the next pending record.
         launch { onNewTask(null) }
@@ -146,11 +145,11 @@ class FileService : SocketService(), (TransferEvent) -> Unit {
         }
         // Stops only when the query succeeded and returned nothing; a failed result still falls
         // through to the lookup below.
-        if (fileRes.isSuccess && (fileRes.data as List<FileRecord>?).isNullOrEmpty()) {
+        if (fileRes.isSuccess && fileRes.data.isNullOrEmpty()) {
             return
         }
         // Skip the records that were written and are still queued
-        val first = (fileRes.data as List<FileRecord>?)?.firstOrNull {
+        val first = fileRes.data?.firstOrNull {
             it.id !in writtenIds
         }
         // Also null when every pending record was written already, so none is sent again.
@@ -175,6 +174,4 @@ class FileService : SocketService(), (TransferEvent) -> Unit {
             }
         }
     }
-
-    companion object
 }

@@ -53,7 +53,7 @@ class HostService : Service(), CoroutineScope {
             intent.putExtra("port", port)
             intent.putExtra("restart", restart)
 
-            context?.startService(intent)
+            context.startService(intent)
         }
     }
 
@@ -84,13 +84,11 @@ class HostService : Service(), CoroutineScope {
         // A running server is kept and the new port ignored unless restart is set.
         if (server == null) {
             startServer(port)
-        } else if (server != null) {
-            if (restartHost && server != null) {
-                // stopServer also leaves the foreground state before the new server is built; the
-                // service itself keeps running.
-                stopServer(false)
-                startServer(port)
-            }
+        } else if (restartHost) {
+            // stopServer also leaves the foreground state before the new server is built; the
+            // service itself keeps running.
+            stopServer(false)
+            startServer(port)
         }
 
         return super.onStartCommand(intent, flags, startId)
