@@ -136,12 +136,12 @@ class HostService : Service(), CoroutineScope {
             it.stop()
             running.postValue(false)
         }
-        server = null;
+        server = null
         // API 24 added the int-flag overload; lower levels use the boolean one.
-        if (Build.VERSION.SDK_INT >= 24) {
-            stopForeground(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            stopForeground(STOP_FOREGROUND_REMOVE)
         } else {
-            stopForeground(true);
+            stopForeground(true)
         }
         if (stopService) {
             stopSelf()

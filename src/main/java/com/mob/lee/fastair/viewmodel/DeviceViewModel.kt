@@ -90,7 +90,7 @@ class DeviceViewModel : ViewModel() {
     /** Starts peer discovery, which also lets nearby phones find this one. */
     fun prepareP2p(listener: WifiP2pManager.ActionListener) {
         discover = { manager?.discoverPeers(channel, listener) }
-        val name = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.NEARBY_WIFI_DEVICES else Manifest.permission.ACCESS_FINE_LOCATION
+        val name = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.NEARBY_WIFI_DEVICES else Manifest.permission.ACCESS_FINE_LOCATION
         if (PackageManager.PERMISSION_GRANTED == context?.let { ContextCompat.checkSelfPermission(it, name) }) {
             discover?.invoke()
         } else {
